@@ -1,0 +1,249 @@
+package com.galbezo.auth;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.galbezo.plugins.SOAuthPlugin;
+import com.galbezo.util.LogUtil;
+
+import de.calmenix.smartliving.frontend.logging.LogLevel;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * An Activity from which the AuthenticationData can be requested from a webview
+ */
+public class LoginActivity extends Activity {
+    /**
+     * The data from the launching intent, kept so the asynchronous token post can return it with
+     * its result.
+     */
+    private AuthenticationData authenticationData = null;
+
+    private Context context;
+    private WebView myWebView;
+
+    private static final String TAG = "LoginActivity";
+
+    /**
+     * Set in onCreate and cleared in onDestroy, so it is null whenever no login screen is alive.
+     */
+    public static Activity instance;
+
+    /**
+     * The back key is consumed, so the user cannot leave the login page this way. The activity
+     * ends through one of the result paths below instead.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The layout and the webview id are looked up by name at runtime. Resources named
+        // activity_login and webview must exist in the app package.
+        int layout = getResources().getIdentifier("activity_login", "layout", getPackageName());
+        setContentView(layout);
+        instance = this;
+        this.context = this;
+
+        // Without a REQUESTED_ACTION extra of "getToken", the layout is shown but nothing is
+        // loaded and no result is set.
+        if (getIntent().hasExtra("REQUESTED_ACTION")) {
+            String requestedAction = getIntent().getExtras().getString("REQUESTED_ACTION");
+
+            if (requestedAction.equals("getToken")) {
+                final AuthenticationData authData = (AuthenticationData)getIntent().getSerializableExtra("AUTH_DATA");
+
+                authenticationData = authData;
+
+                // Result code 0 is Activity.RESULT_CANCELED, and the error extra carries the
+                // reason.
+                if (authData == null) {
+                    setResult(0, new Intent(context, SOAuthPlugin.class).putExtra("error", "no authentication data available"));
+                    LoginActivity.this.finish();
+                    return;
+                }
+                final String redirectURIBase = ((String)authData.getRedirectURI().split(":")[0]);
+
+                int webViewId = getResources().getIdentifier("webview", "id", getPackageName());
+                myWebView  = (WebView) findViewById(webViewId);
+
+                WebSettings webSettings  = myWebView.getSettings();
+                webSettings.setLoadWithOverviewMode(true);
+                webSettings.setUseWideViewPort(true);
+                webSettings.setJavaScriptEnabled(true);
+
+                // Every branch returns true, so the WebView never follows a link by itself. Pages
+                // inside it load only through loadUrl.
+                myWebView.setWebViewClient(new WebViewClient(){
+                    @Override
+                    public void onReceivedError(WebView view, int errorCode,
+                                                String description, String failingUrl) {
+                        // Loading is stopped and the activity closes with the error description,
+                        // returning authData to the caller.
+                        view.stopLoading();
+                        setResult(0, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("error", description).putExtra("AUTH_DATA", authData));
+                        LoginActivity.this.finish();
+                    }
+
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                        Uri uri = Uri.parse(url);
+
+                        String arr[] = {"/forgot-password", "/authorize"};
+
+                        // Only a code without an error starts the token exchange. With an error or
+                        // no code, the redirect is swallowed and the activity stays open.
+                        if (url.startsWith(redirectURIBase)) {
+                            String code = uri.getQueryParameter("code");
+                            String error = uri.getQueryParameter("error");
+
+                            if (code != null && error == null) {
+                                LoginActivity.this.post(authData.getAccessTokenURI(), "authorization_code", code, authData.getRedirectURI(), authData.getClientId(), authData.getClientSecret());
+                            }
+                            return true;
+                        }
+                        else if (url.startsWith("smartliving")) {
+                            setResult(0, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("message", "CANCEL"));
+                            LoginActivity.this.finish();
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            view.getContext().startActivity(intent);
+                            return true;
+                        }
+                        else if(isPartOfLink(arr, url)) {
+                            view.loadUrl(url);
+                            return true;
+                        }
+
+                        // Any other link is opened outside the WebView by the system.
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
+                        return true;
+                    }
+
+                });
+
+                // Uri.Builder percent-encodes each value and keeps the parameters in this order.
+                Uri requestUri = Uri.parse(authData.getAuthorizationURL()).buildUpon()
+                        .appendQueryParameter("response_type", authData.getResponseType())
+                        .appendQueryParameter("client_id", authData.getClientId())
+                        .appendQueryParameter("client_secret", authData.getClientSecret())
+                        .appendQueryParameter("redirect_uri", authData.getRedirectURI())
+                        .appendQueryParameter("scope", authData.getScope())
+                        .appendQueryParameter("state", authData.getState())
+                        .appendQueryParameter("registerUserURL", authData.getRegisterUserURL())
+                        .appendQueryParameter("passwordResetURL", authData.getPasswordResetURL())
+                        .build();
+
+                // A malformed URL is only logged, which leaves the WebView blank with no result
+                // set.
+                try {
+                    URL url = new URL(requestUri.toString());
+                    myWebView.loadUrl(url.toString());
+                } catch (MalformedURLException error) {
+                    LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "onCreate: " + error.getMessage());
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // myWebView is null when onCreate returned before the view lookup.
+        if (myWebView != null) {
+            myWebView.destroy();
+        }
+        super.onDestroy();
+        instance = null;
+    }
+
+    /**
+     * Exchanges the authorization code for tokens at the access token URI. addEncoded sends values
+     * as given without encoding them again. A null code is sent as an empty value. The callbacks
+     * run on an OkHttp background thread.
+     */
+    void post(String url, String grant_type, final String code, String redirectURI, String clientID, String clientSecret) {
+        FormBody requestBody = new FormBody.Builder()
+                .addEncoded("client_id", clientID)
+                .addEncoded("client_secret", clientSecret)
+                .addEncoded("redirect_uri", redirectURI)
+                .addEncoded("code", code != null ? code : "")
+                .addEncoded("grant_type", grant_type)
+                .build();
+
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
+
+        // Captured in a final local so the callbacks use the data as it was for this request.
+        final AuthenticationData authData = this.authenticationData;
+
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                setResult(0, new Intent(context, SOAuthPlugin.class).putExtra("error", "FAILURE_POST_REQUEST_FAILED").putExtra("AUTH_DATA", authData));
+                LoginActivity.this.finish();
+                LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "post - onFailure: " + e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    // The body is returned as RESULT_OK (-1) whatever the HTTP status. Only an
+                    // exception while reading it leads to the error result.
+                    String responseStr = response.body().string();
+                    setResult(-1, new Intent(context, SOAuthPlugin.class).putExtra("result", responseStr).putExtra("AUTH_DATA", authData));
+                    LoginActivity.this.finish();
+
+                } catch (Exception e) {
+                    setResult(0, new Intent(context, SOAuthPlugin.class).putExtra("error", "FAILURE_POST_RESPONSE_FAILED").putExtra("AUTH_DATA", authData));
+                    LoginActivity.this.finish();
+                    LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "post - onResponse: " + e.getMessage());
+
+                }
+            }
+        });
+    }
+
+    private static boolean isPartOfLink(String[] arr, final String link){
+        boolean match = false;
+
+        for(String elem: arr)
+        {
+            if (link.contains(elem)) {
+                match = true;
+            }
+        }
+
+        return match;
+    }
+
+ }
