@@ -91,9 +91,14 @@ public final class CordovaHarness {
         for (Object arg : args) {
             json.put(arg == null ? JSONObject.NULL : arg);
         }
-        Call call = new Call(webView());
+        Call call = newCall();
         call.returned = plugin(service).execute(action, json, call);
         return call;
+    }
+
+    /** A callback of Cordova's, as a plugin gets it. */
+    public Call newCall() {
+        return new Call(webView());
     }
 
     /** Lets the main looper run what other threads posted to it. */

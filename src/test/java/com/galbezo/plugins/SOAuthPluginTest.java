@@ -1,0 +1,230 @@
+package com.galbezo.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.galbezo.auth.AuthManager;
+import com.galbezo.auth.LoginActivity;
+import com.galbezo.http.HTTPDispatcher;
+import com.galbezo.http.HTTPMethod;
+import com.galbezo.http.SOHTTPRequest;
+import com.galbezo.util.SONativeCallbackSimple;
+
+import de.calmenix.smartliving.app.CordovaHarness;
+
+import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SOAuthPluginTest {
+
+    static final String REDIRECT_URI = "https://app.example/callback";
+    private static final int OK = PluginResult.Status.OK.ordinal();
+    private static final int ERROR = PluginResult.Status.ERROR.ordinal();
+
+    private final MockWebServer server = new MockWebServer();
+    private CordovaHarness app;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        app = CordovaHarness.start();
+        context = app.activity.getApplicationContext();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** An authorized request as SOGeofenceHTTPService sends it, answered to a Cordova callback. */
+    static CordovaHarness.Call authorizedGet(CordovaHarness app, MockWebServer server) {
+        CordovaHarness.Call call = app.newCall();
+        HTTPDispatcher.getInstance(app.activity.getApplicationContext()).dispatchRequest(
+                SOHTTPRequest.createBuilder(server.url("/api/state").toString(), HTTPMethod.GET, true)
+                        .setSoNativeCallback(new SONativeCallbackSimple(call)).build(), false);
+        return call;
+    }
+
+    private CordovaHarness.Call authenticate() throws Exception {
+        return app.exec("SOAuthPlugin", "authenticateOAuth", server.url("/authorize").toString(),
+                server.url("/oauth/token").toString(), "code", REDIRECT_URI, "app", "secret", "openid",
+                "xyz", server.url("/logout").toString(), "https://register.example", "https://reset.example");
+    }
+
+    private static void awaitFinishing(LoginActivity login) throws InterruptedException {
+        for (int i = 0; i < 500 && !login.isFinishing(); i++) {
+            CordovaHarness.idleMain();
+            Thread.sleep(20);
+        }
+        assertTrue("LoginActivity did not finish", login.isFinishing());
+    }
+
+    /** Hands LoginActivity's result back through Cordova's onActivityResult, as Android does. */
+    private void returnResult(Intent started, LoginActivity login) {
+        shadowOf(app.activity).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** The whole login: LoginActivity, the redirect with a code, the token POST, the result. */
+    private PluginResult logIn(String accessToken) throws Exception {
+        server.enqueue(new MockResponse().setBody(new JSONObject().put("access_token", accessToken)
+                .put("refresh_token", "refresh-1").put("expires_in", 3600).toString()));
+        CordovaHarness.Call call = authenticate();
+        Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(server.url("/authorize") + "?response_type=code&client_id=app&client_secret=secret"));
+        assertTrue(loaded, loaded.contains("redirect_uri=https%3A%2F%2Fapp.example%2Fcallback&scope=openid&state=xyz"));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?code=c0de"));
+        awaitFinishing(login);
+        RecordedRequest tokenRequest = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/oauth/token", tokenRequest.getPath());
+        String form = tokenRequest.getBody().readUtf8();
+        assertTrue(form, form.contains("code=c0de") && form.contains("grant_type=authorization_code"));
+
+        returnResult(started, login);
+        return call.next();
+    }
+
+    @Test
+    public void oauthLoginStoresTokensAndAuthorizesWithBearer() throws Exception {
+        PluginResult result = logIn("access-1");
+
+        assertEquals(OK, result.getStatus());
+        server.enqueue(new MockResponse().setBody("{}"));
+        assertEquals(OK, authorizedGet(app, server).next().getStatus());
+        assertEquals("Bearer access-1", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
+    }
+
+    @Test
+    public void loginFailuresAnswerNetworkDefaultOrCancel() throws Exception {
+        // the page can't be reached for lack of network
+        CordovaHarness.Call call = authenticate();
+        Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_INTERNET_DISCONNECTED", "x");
+        returnResult(started, login);
+        PluginResult result = call.next();
+        assertEquals(ERROR, result.getStatus());
+        assertEquals("NETWORK", result.getStrMessage());
+
+        // the user leaves through an app link
+        call = authenticate();
+        started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "smartliving://home");
+        returnResult(started, login);
+        result = call.next();
+        assertEquals(OK, result.getStatus());
+        assertEquals("CANCEL", result.getStrMessage());
+
+        // LoginActivity gets no AUTH_DATA
+        call = authenticate();
+        started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        Intent withoutData = new Intent(started);
+        withoutData.removeExtra("AUTH_DATA");
+        login = Robolectric.buildActivity(LoginActivity.class, withoutData).setup().get();
+        assertTrue(login.isFinishing());
+        returnResult(started, login);
+        result = call.next();
+        assertEquals(ERROR, result.getStatus());
+        assertEquals("DEFAULT", result.getStrMessage());
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void foreignAccessCodeIsStoredEncryptedAndSurvivesARestart() throws Exception {
+        assertEquals(OK, app.exec("SOAuthPlugin", "saveForeignAccessCode", "c0de-42").next().getStatus());
+
+        String stored = context.getSharedPreferences("smart-living", Context.MODE_PRIVATE).getString("foreign_access_code", "");
+        assertFalse(stored.isEmpty());
+        assertFalse(stored.contains("c0de-42"));
+
+        // a restart: new singletons read what was stored
+        CordovaHarness.setStatic(AuthManager.class.getName(), "instance", null);
+        CordovaHarness.setStatic(HTTPDispatcher.class.getName(), "INSTANCE", null);
+        server.enqueue(new MockResponse().setBody("{}"));
+        assertEquals(OK, authorizedGet(app, server).next().getStatus());
+        assertEquals("ForeignAccess c0de-42", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
+    }
+
+    @Test
+    public void logoutAfterOAuthCallsTheLogoutUrlAndClearsAuthentication() throws Exception {
+        logIn("access-2");
+        server.enqueue(new MockResponse().setBody("bye"));
+
+        PluginResult result = app.exec("SOAuthPlugin", "logout").next();
+
+        assertEquals(OK, result.getStatus());
+        assertEquals(200, new JSONObject(result.getMessage()).getInt("code"));
+        RecordedRequest logout = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/logout", logout.getPath());
+        assertEquals("Bearer access-2", logout.getHeader("Authorization"));
+        PluginResult refused = authorizedGet(app, server).next();
+        assertEquals(401, new JSONObject(refused.getMessage()).getInt("code"));
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void logoutWithForeignCodeAnswersAtOnceAndForgetsTheCode() throws Exception {
+        app.exec("SOAuthPlugin", "saveForeignAccessCode", "c0de-42").next();
+
+        PluginResult result = app.exec("SOAuthPlugin", "logout").next();
+
+        assertEquals(OK, result.getStatus());
+        CordovaHarness.setStatic(AuthManager.class.getName(), "instance", null);
+        assertEquals("", AuthManager.getInstance(context).createAuthorizationHeaderValue());
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void checkTransparencyStateAnswersTrue() throws Exception {
+        PluginResult result = app.exec("SOAuthPlugin", "checkTransparencyState").next();
+
+        assertEquals(OK, result.getStatus());
+        assertEquals("true", result.getMessage());
+    }
+
+    @Test
+    public void closeLoginViewFinishesAnOpenLoginActivity() throws Exception {
+        authenticate();
+        Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started).setup();
+
+        assertEquals("Webview is closed", app.exec("SOAuthPlugin", "closeLoginView").next().getStrMessage());
+        assertTrue(login.get().isFinishing());
+
+        login.destroy();
+        assertNull(LoginActivity.instance);
+        assertEquals("You try to close a Webview that is not opened",
+                app.exec("SOAuthPlugin", "closeLoginView").next().getStrMessage());
+    }
+}
