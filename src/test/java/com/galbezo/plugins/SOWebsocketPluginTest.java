@@ -1,0 +1,198 @@
+package com.galbezo.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.galbezo.auth.AuthManager;
+import com.galbezo.auth.AuthenticationData;
+import com.galbezo.auth.TokenData;
+
+import de.calmenix.smartliving.app.CordovaHarness;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SOWebsocketPluginTest {
+
+    private final MockWebServer server = new MockWebServer();
+    /** What the server side of each socket saw: "open", "message:<text>", "closing:<code>". */
+    private final LinkedBlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
+    private CordovaHarness app;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        app = CordovaHarness.start();
+        context = app.activity.getApplicationContext();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** A websocket upgrade answering the protocol and saying hello. */
+    private MockResponse socket(String protocol) {
+        return new MockResponse().setHeader("Sec-WebSocket-Protocol", protocol).withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                serverEvents.add("open");
+                webSocket.send("hello");
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                serverEvents.add("message:" + text);
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                serverEvents.add("closing:" + code);
+                webSocket.close(code, null);
+            }
+        });
+    }
+
+    private CordovaHarness.Call open(boolean useAuthentication) throws Exception {
+        return app.exec("SOWebsocketPlugin", "openWebSocket", server.url("/ws").toString(),
+                new JSONArray().put("v1.json").put("v2.json"), 0, null, useAuthentication);
+    }
+
+    private static String key(PluginResult result) throws Exception {
+        return new JSONObject(result.getMessage()).getString("KEY");
+    }
+
+    private String serverEvent() throws InterruptedException {
+        return serverEvents.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void opensReceivesSendsAndClosesOnTheOneKeptCallback() throws Exception {
+        server.enqueue(socket("v2.json"));
+
+        CordovaHarness.Call socket = open(false);
+
+        PluginResult opened = socket.next();
+        assertEquals("ON_OPEN", key(opened));
+        assertTrue(opened.getKeepCallback());
+        PluginResult message = socket.next();
+        assertEquals("ON_MESSAGE", key(message));
+        assertEquals("hello", new JSONObject(message.getMessage()).getString("MESSAGE"));
+        assertEquals("v1.json, v2.json", String.join(", ", server.takeRequest().getHeaders().values("Sec-WebSocket-Protocol")));
+
+        app.exec("SOWebsocketPlugin", "sendMessage", "ping");
+        assertEquals("open", serverEvent());
+        assertEquals("message:ping", serverEvent());
+
+        app.exec("SOWebsocketPlugin", "closeConnection");
+        assertEquals("closing:1000", serverEvent());
+        PluginResult sent = socket.next();
+        assertEquals("", sent.getStrMessage());
+        PluginResult closed = socket.next();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), closed.getStatus());
+        assertEquals("ON_CLOSED", key(closed));
+        assertEquals(1000, new JSONObject(closed.getMessage()).getInt("CODE"));
+    }
+
+    @Test
+    public void protocolThatWasNotRequestedIsClosed() throws Exception {
+        server.enqueue(socket("v9.json"));
+
+        PluginResult closed = open(false).next();
+
+        assertEquals("ON_CLOSED", key(closed));
+        assertEquals("Server specified Sec-WebSocket-Protocol that wasn't requested.",
+                new JSONObject(closed.getMessage()).getString("MESSAGE"));
+    }
+
+    @Test
+    public void authenticationHeaderIsSentOrTheOpenFailsWith401() throws Exception {
+        PluginResult refused = open(true).next();
+        assertEquals("ON_FAILURE", key(refused));
+        assertEquals(401, new JSONObject(refused.getMessage()).getJSONObject("MESSAGE").getInt("code"));
+        assertEquals(0, server.getRequestCount());
+
+        AuthManager.getInstance(context).initForeignAccess("c0de-7");
+        server.enqueue(socket("v1.json"));
+        assertEquals("ON_OPEN", key(open(true).next()));
+        assertEquals("ForeignAccess c0de-7", server.takeRequest().getHeader("Authorization"));
+    }
+
+    @Test
+    public void failedConnectionIsOpenedAgainAfterTheBackoffDelay() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(socket("v1.json"));
+        CordovaHarness.Call socket = open(false);
+        assertEquals("ON_FAILURE", key(socket.next()));
+
+        assertNull(socket.nextWithin(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void pauseClosesTheSocketAndResumeOpensItAgain() throws Exception {
+        server.enqueue(socket("v1.json"));
+        CordovaHarness.Call socket = open(false);
+        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("ON_MESSAGE", key(socket.next()));
+
+        app.controller.pause();
+        assertEquals("ON_CLOSED", key(socket.next()));
+        assertEquals("open", serverEvent());
+        assertEquals("closing:1000", serverEvent());
+
+        server.enqueue(socket("v1.json"));
+        app.controller.resume();
+        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void finishedTokenRefreshReconnectsWithTheNewHeaderAndLogoutCloses() throws Exception {
+        AuthenticationData data = AuthenticationData.createBuilder()
+                .accessTokenURI(server.url("/oauth/token").toString()).clientId("app").clientSecret("secret")
+                .logoutURL(server.url("/logout").toString()).build();
+        AuthManager.getInstance(context).initOAuth(new TokenData("old", "refresh-1", 0L), data);
+        server.enqueue(new MockResponse().setBody(new JSONObject().put("access_token", "new")
+                .put("refresh_token", "refresh-2").put("expires_in", 3600).toString()));
+        server.enqueue(socket("v1.json"));
+
+        CordovaHarness.Call socket = open(true);
+
+        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("/oauth/token", server.takeRequest().getPath());
+        assertEquals("Bearer new", server.takeRequest().getHeader("Authorization"));
+
+        server.enqueue(new MockResponse());
+        AuthManager.getInstance(context).logoutRequest(new com.galbezo.util.SONativeCallbackSimple(app.newCall()));
+        assertEquals("open", serverEvent());
+        assertEquals("closing:1000", serverEvent());
+    }
+}
