@@ -187,13 +187,16 @@ public class SOGeofencePlugin extends CordovaPlugin implements GeofenceAdminCall
         // #################################################
 
         String fenceUid = args.getString(0);
-        // Removal is requested only for an id the admin already knows.
+        // Removal is requested only for an id the admin already knows. An unknown id is skipped,
+        // and the call is still answered, so the pending callback is cleared.
         Geofence geofence = geofenceAdmin.getGeofenceById(fenceUid);
         if (geofence != null) {
             List<String> geofencesId = new ArrayList<>();
             geofencesId.add(fenceUid);
 
             geofenceAdmin.removeGeofences(geofencesId, this);
+        } else {
+            onSuccess();
         }
     }
 
