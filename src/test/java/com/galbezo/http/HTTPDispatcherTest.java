@@ -52,11 +52,7 @@ public class HTTPDispatcherTest {
     }
 
     private CordovaHarness.Call authorizedGet() {
-        CordovaHarness.Call call = app.newCall();
-        HTTPDispatcher.getInstance(context).dispatchRequest(
-                SOHTTPRequest.createBuilder(server.url("/api/state").toString(), HTTPMethod.GET, true)
-                        .setSoNativeCallback(new SONativeCallbackSimple(call)).build(), false);
-        return call;
+        return app.authorizedGet(server.url("/api/state").toString());
     }
 
     private void logInWithToken(String accessToken, long expiry) {
@@ -64,11 +60,6 @@ public class HTTPDispatcherTest {
                 .accessTokenURI(server.url("/oauth/token").toString())
                 .clientId("app").clientSecret("secret").build();
         AuthManager.getInstance(context).initOAuth(new TokenData(accessToken, "refresh-1", expiry), data);
-    }
-
-    private static MockResponse tokens(String accessToken) throws Exception {
-        return new MockResponse().setBody(new JSONObject().put("access_token", accessToken)
-                .put("refresh_token", "refresh-2").put("expires_in", 3600).toString());
     }
 
     private TokenData storedTokens() throws Exception {
@@ -87,7 +78,7 @@ public class HTTPDispatcherTest {
     @Test
     public void expiredTokenIsRefreshedWhileRequestsWaitThenTheyGoOut() throws Exception {
         logInWithToken("old", System.currentTimeMillis() - 1000);
-        server.enqueue(tokens("new").setBodyDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(CordovaHarness.tokens("new").setBodyDelay(300, TimeUnit.MILLISECONDS));
         server.enqueue(new MockResponse().setBody("a"));
         server.enqueue(new MockResponse().setBody("b"));
 
@@ -122,7 +113,7 @@ public class HTTPDispatcherTest {
     public void backend401DropsTheAccessTokenAndRefreshes() throws Exception {
         logInWithToken("revoked", System.currentTimeMillis() + 3600_000);
         server.enqueue(new MockResponse().setResponseCode(401));
-        server.enqueue(tokens("fresh"));
+        server.enqueue(CordovaHarness.tokens("fresh"));
         server.enqueue(new MockResponse().setBody("ok"));
 
         PluginResult result = authorizedGet().next();
@@ -136,7 +127,7 @@ public class HTTPDispatcherTest {
     @Test
     public void logoutDropsRequestsWaitingForARefresh() throws Exception {
         logInWithToken("old", System.currentTimeMillis() - 1000);
-        server.enqueue(tokens("new").setBodyDelay(500, TimeUnit.MILLISECONDS));
+        server.enqueue(CordovaHarness.tokens("new").setBodyDelay(500, TimeUnit.MILLISECONDS));
         CordovaHarness.Call waiting = authorizedGet();
 
         AuthManager.getInstance(context).logoutRequest(new SONativeCallbackSimple(app.newCall()));

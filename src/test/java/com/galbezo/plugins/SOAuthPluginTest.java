@@ -13,9 +13,6 @@ import android.webkit.WebView;
 import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.LoginActivity;
 import com.galbezo.http.HTTPDispatcher;
-import com.galbezo.http.HTTPMethod;
-import com.galbezo.http.SOHTTPRequest;
-import com.galbezo.util.SONativeCallbackSimple;
 
 import de.calmenix.smartliving.app.CordovaHarness;
 
@@ -59,13 +56,8 @@ public class SOAuthPluginTest {
         server.shutdown();
     }
 
-    /** An authorized request as SOGeofenceHTTPService sends it, answered to a Cordova callback. */
-    static CordovaHarness.Call authorizedGet(CordovaHarness app, MockWebServer server) {
-        CordovaHarness.Call call = app.newCall();
-        HTTPDispatcher.getInstance(app.activity.getApplicationContext()).dispatchRequest(
-                SOHTTPRequest.createBuilder(server.url("/api/state").toString(), HTTPMethod.GET, true)
-                        .setSoNativeCallback(new SONativeCallbackSimple(call)).build(), false);
-        return call;
+    private CordovaHarness.Call authorizedGet() {
+        return app.authorizedGet(server.url("/api/state").toString());
     }
 
     private CordovaHarness.Call authenticate() throws Exception {
@@ -89,8 +81,7 @@ public class SOAuthPluginTest {
 
     /** The whole login: LoginActivity, the redirect with a code, the token POST, the result. */
     private PluginResult logIn(String accessToken) throws Exception {
-        server.enqueue(new MockResponse().setBody(new JSONObject().put("access_token", accessToken)
-                .put("refresh_token", "refresh-1").put("expires_in", 3600).toString()));
+        server.enqueue(CordovaHarness.tokens(accessToken));
         CordovaHarness.Call call = authenticate();
         Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
@@ -118,7 +109,7 @@ public class SOAuthPluginTest {
 
         assertEquals(OK, result.getStatus());
         server.enqueue(new MockResponse().setBody("{}"));
-        assertEquals(OK, authorizedGet(app, server).next().getStatus());
+        assertEquals(OK, authorizedGet().next().getStatus());
         assertEquals("Bearer access-1", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
     }
 
@@ -172,7 +163,7 @@ public class SOAuthPluginTest {
         CordovaHarness.setStatic(AuthManager.class.getName(), "instance", null);
         CordovaHarness.setStatic(HTTPDispatcher.class.getName(), "INSTANCE", null);
         server.enqueue(new MockResponse().setBody("{}"));
-        assertEquals(OK, authorizedGet(app, server).next().getStatus());
+        assertEquals(OK, authorizedGet().next().getStatus());
         assertEquals("ForeignAccess c0de-42", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
     }
 
@@ -188,7 +179,7 @@ public class SOAuthPluginTest {
         RecordedRequest logout = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/logout", logout.getPath());
         assertEquals("Bearer access-2", logout.getHeader("Authorization"));
-        PluginResult refused = authorizedGet(app, server).next();
+        PluginResult refused = authorizedGet().next();
         assertEquals(401, new JSONObject(refused.getMessage()).getInt("code"));
         assertEquals(2, server.getRequestCount());
     }

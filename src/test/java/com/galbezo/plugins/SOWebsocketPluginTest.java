@@ -180,8 +180,7 @@ public class SOWebsocketPluginTest {
                 .accessTokenURI(server.url("/oauth/token").toString()).clientId("app").clientSecret("secret")
                 .logoutURL(server.url("/logout").toString()).build();
         AuthManager.getInstance(context).initOAuth(new TokenData("old", "refresh-1", 0L), data);
-        server.enqueue(new MockResponse().setBody(new JSONObject().put("access_token", "new")
-                .put("refresh_token", "refresh-2").put("expires_in", 3600).toString()));
+        server.enqueue(CordovaHarness.tokens("new"));
         server.enqueue(socket("v1.json"));
 
         CordovaHarness.Call socket = open(true);

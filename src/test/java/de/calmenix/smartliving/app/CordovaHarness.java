@@ -7,11 +7,18 @@ import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import com.galbezo.http.HTTPDispatcher;
+import com.galbezo.http.HTTPMethod;
+import com.galbezo.http.SOHTTPRequest;
+import com.galbezo.util.SONativeCallbackSimple;
+
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -19,6 +26,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +107,21 @@ public final class CordovaHarness {
     /** A callback of Cordova's, as a plugin gets it. */
     public Call newCall() {
         return new Call(webView());
+    }
+
+    /** An authorized GET as SOGeofenceHTTPService sends it, answered to a Cordova callback. */
+    public Call authorizedGet(String url) {
+        Call call = newCall();
+        HTTPDispatcher.getInstance(activity.getApplicationContext()).dispatchRequest(
+                SOHTTPRequest.createBuilder(url, HTTPMethod.GET, true)
+                        .setSoNativeCallback(new SONativeCallbackSimple(call)).build(), false);
+        return call;
+    }
+
+    /** The OAuth server's answer with new tokens, refresh token "refresh-2". */
+    public static MockResponse tokens(String accessToken) throws JSONException {
+        return new MockResponse().setBody(new JSONObject().put("access_token", accessToken)
+                .put("refresh_token", "refresh-2").put("expires_in", 3600).toString());
     }
 
     /** Lets the main looper run what other threads posted to it. */
