@@ -7,48 +7,34 @@ import android.content.Context;
 
 import com.galbezo.auth.AuthManager;
 
+import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 import de.calmenix.smartliving.frontend.geofence.model.GeofenceEvent;
 import de.calmenix.smartliving.frontend.geofence.util.PersistedList;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SOGeofenceHTTPServiceTest {
+public class SOGeofenceHTTPServiceTest extends AppWithServer {
 
     private static final String EVENTS = "com.galbezo.geofences.events";
 
-    private final MockWebServer server = new MockWebServer();
-    private CordovaHarness app;
-    private Context context;
-
     @Before
     public void setUp() throws Exception {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        app = CordovaHarness.start();
-        context = app.activity.getApplicationContext();
         AuthManager.getInstance(context).initForeignAccess("c0de-5");
         SOGeofenceHTTPService.setGeofenceEndpoint(context, server.url("/events").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private static GeofenceEvent event(String geofenceId, long time) throws Exception {

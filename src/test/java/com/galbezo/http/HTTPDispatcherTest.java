@@ -4,56 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.AuthenticationData;
 import com.galbezo.auth.TokenData;
 import com.galbezo.util.KeyStoreUtil;
 import com.galbezo.util.SONativeCallbackSimple;
 
+import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
-import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Authorized requests and the OAuth token refresh they wait for. */
 @RunWith(RobolectricTestRunner.class)
-public class HTTPDispatcherTest {
+public class HTTPDispatcherTest extends AppWithServer {
 
     private static final int OK = PluginResult.Status.OK.ordinal();
-
-    private final MockWebServer server = new MockWebServer();
-    private CordovaHarness app;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        app = CordovaHarness.start();
-        context = app.activity.getApplicationContext();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
-
-    private CordovaHarness.Call authorizedGet() {
-        return app.authorizedGet(server.url("/api/state").toString());
-    }
 
     private void logInWithToken(String accessToken, long expiry) {
         AuthenticationData data = AuthenticationData.createBuilder()

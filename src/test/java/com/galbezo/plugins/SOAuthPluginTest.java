@@ -14,19 +14,16 @@ import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.LoginActivity;
 import com.galbezo.http.HTTPDispatcher;
 
+import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
-import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,31 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SOAuthPluginTest {
+public class SOAuthPluginTest extends AppWithServer {
 
     static final String REDIRECT_URI = "https://app.example/callback";
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
-
-    private final MockWebServer server = new MockWebServer();
-    private CordovaHarness app;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        app = CordovaHarness.start();
-        context = app.activity.getApplicationContext();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
-
-    private CordovaHarness.Call authorizedGet() {
-        return app.authorizedGet(server.url("/api/state").toString());
-    }
 
     private CordovaHarness.Call authenticate() throws Exception {
         return app.exec("SOAuthPlugin", "authenticateOAuth", server.url("/authorize").toString(),

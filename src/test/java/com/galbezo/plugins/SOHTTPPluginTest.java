@@ -5,41 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SOHTTPPluginTest {
+public class SOHTTPPluginTest extends AppWithServer {
 
-    private final MockWebServer server = new MockWebServer();
-    private CordovaHarness app;
     private String url;
 
     @Before
     public void setUp() throws Exception {
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         url = server.url("/api/items").toString();
-        app = CordovaHarness.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private static JSONObject json(PluginResult result) throws Exception {

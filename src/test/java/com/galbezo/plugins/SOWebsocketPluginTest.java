@@ -5,16 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.AuthenticationData;
 import com.galbezo.auth.TokenData;
 
+import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,37 +22,19 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SOWebsocketPluginTest {
+public class SOWebsocketPluginTest extends AppWithServer {
 
-    private final MockWebServer server = new MockWebServer();
     /** What the server side of each socket saw: "open", "message:<text>", "closing:<code>". */
     private final LinkedBlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
-    private CordovaHarness app;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        app = CordovaHarness.start();
-        context = app.activity.getApplicationContext();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
 
     /** A websocket upgrade answering the protocol and saying hello. */
     private MockResponse socket(String protocol) {

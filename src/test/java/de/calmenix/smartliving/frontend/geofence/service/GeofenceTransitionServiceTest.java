@@ -15,12 +15,12 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 
+import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 import de.calmenix.smartliving.frontend.geofence.api.GeofenceAdmin;
 import de.calmenix.smartliving.frontend.geofence.model.GeofenceEvent;
 import de.calmenix.smartliving.frontend.geofence.model.LocationEvent;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,12 +29,10 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,31 +44,19 @@ import org.robolectric.annotation.Config;
 /** Geofence events from the device to the backend, and the geofences after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
-public class GeofenceTransitionServiceTest {
+public class GeofenceTransitionServiceTest extends AppWithServer {
 
     private static final double LAT = 52.52;
     private static final double LNG = 13.405;
 
-    private final MockWebServer server = new MockWebServer();
-    private CordovaHarness app;
-    private Context context;
-
     @Before
     public void setUp() throws Exception {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        app = CordovaHarness.start();
-        context = app.activity.getApplicationContext();
         RecordingJobScheduler.WORK.clear();
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AuthManager.getInstance(context).initForeignAccess("c0de-9");
         JSONArray home = new JSONArray().put(new JSONObject().put("uid", "home").put("label", "Home")
                 .put("lat", LAT).put("lng", LNG).put("radius", 100));
         app.exec("SOGeofencePlugin", "setupGeofencing", server.url("/events").toString(), "device-1", home).next();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private static Map<?, ?> registry(String client, String field) {
