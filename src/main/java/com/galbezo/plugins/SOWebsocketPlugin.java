@@ -57,8 +57,8 @@ public class SOWebsocketPlugin extends CordovaPlugin implements SOLifecycleCallb
                     final String url = args.getString(0);
                     final JSONArray header = args.getJSONArray(1);
                     // Index 3 is never read here; the reconnect flag is taken from index 4.
-                    final int connectionTimeoutMillis = args.get(2) != null ? args.getInt(2) : 0;
-                    final boolean reconnect = args.get(4) != null ? args.getBoolean(4) : false;
+                    final int connectionTimeoutMillis = !args.isNull(2) ? args.getInt(2) : 0;
+                    final boolean reconnect = !args.isNull(4) ? args.getBoolean(4) : false;
 
                     this.soNativeWebsocket.createWebSocket(
                             new SONativeCallback() {

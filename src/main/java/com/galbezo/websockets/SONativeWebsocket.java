@@ -106,8 +106,9 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
                     closeConnection(false);
                     return;
                 }
-                // A successful open restarts the reconnect backoff.
+                // A successful open restarts the reconnect backoff and clears an earlier rejection.
                 mReconnectInterval = 1;
+                mProtocolIsNotSupported = false;
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("KEY", "ON_OPEN");
@@ -135,9 +136,16 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
                 super.onMessage(webSocket, text);
             }
 
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                // Answering the server's close frame lets OkHttp finish and call onClosed with the
+                // server's code and reason.
+                webSocket.close(1000, null);
+            }
+
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 // onClosed reads mAutoReconnect after closeConnection has set it, so a manual
-                // close with false stops reconnecting.
+                // close with false stops reconnecting. A socket already replaced by a newer one
+                // never reconnects.
                 if (code == 4001) {
                     // authentication problem: recheck the authentication state and don't reconnect automatically
                     AuthManager.getInstance(context).checkAuthenticationState();
@@ -155,7 +163,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
                 } catch (JSONException e) {
                     LogUtil.getLogger(context).writeLog(TAG, "onClosed: " + e);
                 }
-                if (mAutoReconnect) {
+                if (mAutoReconnect && webSocket == mSocket) {
                     delayedReconnect();
                 }
                 super.onClosed(webSocket, code, reason);
@@ -182,7 +190,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
                     } catch (JSONException e) {
                         LogUtil.getLogger(context).writeLog(TAG, "onFailure: " + e);
                     }
-                    if (mAutoReconnect) {
+                    if (mAutoReconnect && webSocket == mSocket) {
                         delayedReconnect();
                     }
                     super.onFailure(webSocket, t, response);
@@ -221,6 +229,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
         }
 
         Request request = builder.build();
+        mAutoReconnect = true;
         mSocket = websocketClient.newWebSocket(request, webSocketListener);
     }
 
@@ -248,7 +257,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
     }
     @Override
     public void authenticationUpdated() {
-        // Closing with false first stops the old socket's onClosed from scheduling a second
+        // The old socket is closed; once replaced, its late onClosed schedules no second
         // connection alongside the new one.
         closeConnection(false);
         createWebSocket();

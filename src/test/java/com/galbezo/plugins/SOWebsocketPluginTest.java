@@ -58,6 +58,16 @@ public class SOWebsocketPluginTest extends AppWithServer {
         });
     }
 
+    /** A websocket upgrade that the server closes with the code as soon as it is open. */
+    private static MockResponse closedByServer(int code) {
+        return new MockResponse().setHeader("Sec-WebSocket-Protocol", "v1.json").withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.close(code, "bye");
+            }
+        });
+    }
+
     private CordovaHarness.Call open(boolean useAuthentication) throws Exception {
         return app.exec("SOWebsocketPlugin", "openWebSocket", server.url("/ws").toString(),
                 new JSONArray().put("v1.json").put("v2.json"), 0, null, useAuthentication);
@@ -174,5 +184,50 @@ public class SOWebsocketPluginTest extends AppWithServer {
         AuthManager.getInstance(context).logoutRequest(new com.galbezo.util.SONativeCallbackSimple(app.newCall()));
         assertEquals("open", serverEvent());
         assertEquals("closing:1000", serverEvent());
+    }
+
+    @Test
+    public void closeFromTheServerIsReportedAndReconnectedUnlessTheTokenExpired() throws Exception {
+        server.enqueue(closedByServer(1001));
+        server.enqueue(closedByServer(4001));
+        CordovaHarness.Call socket = open(false);
+        assertEquals("ON_OPEN", key(socket.next()));
+        PluginResult goingAway = socket.next();
+        assertEquals("ON_CLOSED", key(goingAway));
+        assertEquals(1001, new JSONObject(goingAway.getMessage()).getInt("CODE"));
+
+        assertNull(socket.nextWithin(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ON_OPEN", key(socket.next()));
+        PluginResult expired = socket.next();
+        assertEquals("ON_CLOSED", key(expired));
+        assertEquals(4001, new JSONObject(expired.getMessage()).getInt("CODE"));
+
+        assertNull(socket.nextWithin(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(socket.nextWithin(300));
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void laterConnectionsWorkAfterARejectedProtocolAPauseOrANullPingInterval() throws Exception {
+        server.enqueue(socket("v9.json"));
+        assertEquals("ON_CLOSED", key(open(false).next()));
+
+        server.enqueue(socket("v1.json"));
+        CordovaHarness.Call socket = app.exec("SOWebsocketPlugin", "openWebSocket", server.url("/ws").toString(),
+                new JSONArray().put("v1.json"), null);
+        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("hello", new JSONObject(socket.next().getMessage()).getString("MESSAGE"));
+
+        app.controller.pause();
+        assertEquals("ON_CLOSED", key(socket.next()));
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(socket("v1.json"));
+        app.controller.resume();
+        assertEquals("ON_FAILURE", key(socket.next()));
+        assertNull(socket.nextWithin(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ON_OPEN", key(socket.next()));
     }
 }
