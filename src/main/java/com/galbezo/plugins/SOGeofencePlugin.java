@@ -43,7 +43,8 @@ public class SOGeofencePlugin extends CordovaPlugin implements GeofenceAdminCall
     private GeofenceAdmin geofenceAdmin;
     /**
      * Holds the one pending call. When it is non-null, execute rejects every new call. It is
-     * cleared only after onSuccess, onError or getGeofences has answered.
+     * cleared after onSuccess, onError or getGeofences has answered, or when Cordova answers a
+     * call that fails on its arguments or names an unknown action.
      */
     private CallbackContext tempCallbackContext;
 
@@ -74,28 +75,36 @@ public class SOGeofencePlugin extends CordovaPlugin implements GeofenceAdminCall
         // or fail
         this.tempCallbackContext = callbackContext;
 
-        switch (action) {
-            case SETUP_GEOFENCE_KEY: {
-                setupGeofences(args);
-                return true;
+        try {
+            switch (action) {
+                case SETUP_GEOFENCE_KEY: {
+                    setupGeofences(args);
+                    return true;
+                }
+                case ADD_GEOFENCES_KEY: {
+                    addGeofence(args);
+                    return true;
+                }
+                case REMOVE_GEOFENCE_KEY: {
+                    removeGeofence(args);
+                    return true;
+                }
+                case GET_GEOFENCES_KEY: {
+                    getGeofences();
+                    return true;
+                }
+                case CLEAR_GEOFENCES_KEY: {
+                    clearGeofences();
+                    return true;
+                }
             }
-            case ADD_GEOFENCES_KEY: {
-                addGeofence(args);
-                return true;
-            }
-            case REMOVE_GEOFENCE_KEY: {
-                removeGeofence(args);
-                return true;
-            }
-            case GET_GEOFENCES_KEY: {
-                getGeofences();
-                return true;
-            }
-            case CLEAR_GEOFENCES_KEY: {
-                clearGeofences();
-                return true;
-            }
+        } catch (JSONException e) {
+            // Cordova answers a call that fails on its arguments, so nothing stays pending.
+            this.tempCallbackContext = null;
+            throw e;
         }
+        // Cordova answers an unknown action with INVALID_ACTION, so nothing stays pending.
+        this.tempCallbackContext = null;
         return false;
     }
 

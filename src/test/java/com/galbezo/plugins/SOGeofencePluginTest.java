@@ -2,6 +2,7 @@ package com.galbezo.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import java.util.Set;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,10 +110,12 @@ public class SOGeofencePluginTest {
     }
 
     @Test
-    public void removingAnUnknownUidIsAnsweredAndBlocksNothing() throws Exception {
+    public void anUnknownUidAMissingArgumentOrAnUnknownActionBlocksNothing() throws Exception {
         grantLocation();
 
         assertEquals(OK, app.exec("SOGeofencePlugin", "removeGeofence", "nowhere").next().getStatus());
+        assertThrows(JSONException.class, () -> app.exec("SOGeofencePlugin", "addGeofence", "home", "Home", 52.52, 13.405));
+        assertFalse(app.exec("SOGeofencePlugin", "addGeofences").returned);
 
         assertEquals(OK, app.exec("SOGeofencePlugin", "addGeofence", "home", "Home", 52.52, 13.405, 100).next().getStatus());
         assertEquals(Set.of("home"), registered());
