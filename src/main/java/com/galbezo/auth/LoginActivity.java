@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -88,7 +89,7 @@ public class LoginActivity extends Activity {
                     LoginActivity.this.finish();
                     return;
                 }
-                final String redirectURIBase = ((String)authData.getRedirectURI().split(":")[0]);
+                final String redirectURIBase = authData.getRedirectURI();
 
                 int webViewId = getResources().getIdentifier("webview", "id", getPackageName());
                 myWebView  = (WebView) findViewById(webViewId);
@@ -118,14 +119,18 @@ public class LoginActivity extends Activity {
 
                         String arr[] = {"/forgot-password", "/authorize"};
 
-                        // Only a code without an error starts the token exchange. With an error or
-                        // no code, the redirect is swallowed and the activity stays open.
+                        // Only a code without an error and with the state that was sent starts the
+                        // token exchange. An error closes the activity with it. Without a code or
+                        // with another state, the redirect is swallowed and the activity stays open.
                         if (url.startsWith(redirectURIBase)) {
                             String code = uri.getQueryParameter("code");
                             String error = uri.getQueryParameter("error");
 
-                            if (code != null && error == null) {
+                            if (code != null && error == null && TextUtils.equals(authData.getState(), uri.getQueryParameter("state"))) {
                                 LoginActivity.this.post(authData.getAccessTokenURI(), "authorization_code", code, authData.getRedirectURI(), authData.getClientId(), authData.getClientSecret());
+                            } else if (error != null) {
+                                setResult(0, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("error", error).putExtra("AUTH_DATA", authData));
+                                LoginActivity.this.finish();
                             }
                             return true;
                         }
@@ -153,7 +158,6 @@ public class LoginActivity extends Activity {
                 Uri requestUri = Uri.parse(authData.getAuthorizationURL()).buildUpon()
                         .appendQueryParameter("response_type", authData.getResponseType())
                         .appendQueryParameter("client_id", authData.getClientId())
-                        .appendQueryParameter("client_secret", authData.getClientSecret())
                         .appendQueryParameter("redirect_uri", authData.getRedirectURI())
                         .appendQueryParameter("scope", authData.getScope())
                         .appendQueryParameter("state", authData.getState())
@@ -184,17 +188,17 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Exchanges the authorization code for tokens at the access token URI. addEncoded sends values
-     * as given without encoding them again. A null code is sent as an empty value. The callbacks
-     * run on an OkHttp background thread.
+     * Exchanges the authorization code for tokens at the access token URI. Each value is
+     * form-encoded. A null code is sent as an empty value. The callbacks run on an OkHttp
+     * background thread.
      */
     void post(String url, String grant_type, final String code, String redirectURI, String clientID, String clientSecret) {
         FormBody requestBody = new FormBody.Builder()
-                .addEncoded("client_id", clientID)
-                .addEncoded("client_secret", clientSecret)
-                .addEncoded("redirect_uri", redirectURI)
-                .addEncoded("code", code != null ? code : "")
-                .addEncoded("grant_type", grant_type)
+                .add("client_id", clientID)
+                .add("client_secret", clientSecret)
+                .add("redirect_uri", redirectURI)
+                .add("code", code != null ? code : "")
+                .add("grant_type", grant_type)
                 .build();
 
         Request request = new Request.Builder()

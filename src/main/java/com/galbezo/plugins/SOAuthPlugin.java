@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that runs the OAuth login in LoginActivity and reports the outcome to JavaScript
- * through the callbackContext stored by the latest execute call.
+ * through the callbackContext stored by the latest authenticateOAuth call.
  */
 public class SOAuthPlugin extends CordovaPlugin {
 
@@ -68,12 +68,12 @@ public class SOAuthPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.context = cordova.getActivity().getApplicationContext();
-        // Only the latest callback is kept, so a later login result answers whichever execute call
-        // came last.
-        this.callbackContext = callbackContext;
         try {
             switch (action) {
                 case ACTION_AUTHENTICATE_OAUTH: {
+                    // Only the latest login's callback is kept; other actions answer their own, so
+                    // calls made while the login runs don't take its result.
+                    this.callbackContext = callbackContext;
                     // args must hold eleven strings in this order. A missing index throws
                     // JSONException, which the outer catch reports as an error, and execute then
                     // returns false.

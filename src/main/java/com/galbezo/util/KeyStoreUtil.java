@@ -153,7 +153,7 @@ public class KeyStoreUtil {
                 writeEntry(key, dataJson);
                 result = true;
             } catch (KeyStoreUtilException e) {
-                LogUtil.getLogger(this.context).writeLog(LogLevel.ERROR, TAG, "Error saving " + data + " as " + key + ": " + e.getMessage());
+                LogUtil.getLogger(this.context).writeLog(LogLevel.ERROR, TAG, "Error saving " + key + ": " + e.getMessage());
                 result = false;
             }
         }

@@ -13,10 +13,13 @@ import com.galbezo.util.SONativeCallbackSimple;
 import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -31,10 +34,13 @@ public class HTTPDispatcherTest extends AppWithServer {
     private static final int OK = PluginResult.Status.OK.ordinal();
 
     private void logInWithToken(String accessToken, long expiry) {
+        logInWithToken(accessToken, expiry, server.url("/oauth/token").toString());
+    }
+
+    private void logInWithToken(String accessToken, long expiry, String tokenUri) {
         AuthenticationData data = AuthenticationData.createBuilder()
-                .accessTokenURI(server.url("/oauth/token").toString())
-                .clientId("app").clientSecret("secret").build();
-        AuthManager.getInstance(context).initOAuth(new TokenData(accessToken, "refresh-1", expiry), data);
+                .accessTokenURI(tokenUri).clientId("app").clientSecret("secret").build();
+        AuthManager.getInstance(context).initOAuth(new TokenData(accessToken, "refresh+1", expiry), data);
     }
 
     private TokenData storedTokens() throws Exception {
@@ -65,7 +71,7 @@ public class HTTPDispatcherTest extends AppWithServer {
         RecordedRequest refresh = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/oauth/token", refresh.getPath());
         String form = refresh.getBody().readUtf8();
-        assertTrue(form, form.contains("grant_type=refresh_token") && form.contains("refresh_token=refresh-1"));
+        assertTrue(form, form.contains("grant_type=refresh_token") && form.contains("refresh_token=refresh%2B1"));
         assertEquals("Bearer new", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
         assertEquals("Bearer new", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
         assertEquals("new", storedTokens().getAccessToken());
@@ -82,6 +88,26 @@ public class HTTPDispatcherTest extends AppWithServer {
         assertEquals(401, new JSONObject(result.getMessage()).getInt("code"));
         assertEquals(1, server.getRequestCount());
         assertNull(storedTokens());
+        // the dropped tokens are not tried again
+        assertEquals(401, new JSONObject(authorizedGet().next().getMessage()).getInt("code"));
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void refreshLostInTransitAnswersWaitingRequestsWith401() throws Exception {
+        // the answer is cut off inside its body
+        logInWithToken("old", System.currentTimeMillis() - 1000);
+        server.enqueue(CordovaHarness.tokens("new").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertEquals(401, new JSONObject(authorizedGet().next().getMessage()).getInt("code"));
+
+        // the token server can't be reached; the tokens stay for the next try
+        MockWebServer gone = new MockWebServer();
+        gone.start(InetAddress.getByName("127.0.0.1"), 0);
+        String goneUri = gone.url("/oauth/token").toString();
+        gone.shutdown();
+        logInWithToken("old", System.currentTimeMillis() - 1000, goneUri);
+        assertEquals(401, new JSONObject(authorizedGet().next().getMessage()).getInt("code"));
+        assertEquals("refresh+1", storedTokens().getRefreshToken());
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.galbezo.http.HTTPDispatcher;
 import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -66,15 +68,16 @@ public class SOAuthPluginTest extends AppWithServer {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
         String loaded = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(loaded, loaded.startsWith(server.url("/authorize") + "?response_type=code&client_id=app&client_secret=secret"));
-        assertTrue(loaded, loaded.contains("redirect_uri=https%3A%2F%2Fapp.example%2Fcallback&scope=openid&state=xyz"));
+        assertEquals(server.url("/authorize") + "?response_type=code&client_id=app"
+                + "&redirect_uri=https%3A%2F%2Fapp.example%2Fcallback&scope=openid&state=xyz", loaded.substring(0, loaded.indexOf("&registerUserURL")));
+        assertFalse(loaded, loaded.contains("secret"));
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?code=c0de"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?code=c0de&state=xyz"));
         awaitFinishing(login);
         RecordedRequest tokenRequest = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/oauth/token", tokenRequest.getPath());
         String form = tokenRequest.getBody().readUtf8();
-        assertTrue(form, form.contains("code=c0de") && form.contains("grant_type=authorization_code"));
+        assertTrue(form, form.contains("code=c0de") && form.contains("client_secret=secret") && form.contains("grant_type=authorization_code"));
 
         returnResult(started, login);
         return call.next();
@@ -114,6 +117,16 @@ public class SOAuthPluginTest extends AppWithServer {
         assertEquals(OK, result.getStatus());
         assertEquals("CANCEL", result.getStrMessage());
 
+        // the user denies consent
+        call = authenticate();
+        started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?error=access_denied&state=xyz");
+        assertTrue(login.isFinishing());
+        returnResult(started, login);
+        assertEquals("DEFAULT", call.next().getStrMessage());
+
         // LoginActivity gets no AUTH_DATA
         call = authenticate();
         started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
@@ -126,6 +139,30 @@ public class SOAuthPluginTest extends AppWithServer {
         assertEquals(ERROR, result.getStatus());
         assertEquals("DEFAULT", result.getStrMessage());
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void loginFollowsOwnLinksIgnoresAForeignStateAndKeepsItsCallback() throws Exception {
+        server.enqueue(CordovaHarness.tokens("access-3"));
+        CordovaHarness.Call call = authenticate();
+        Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+
+        // a link of the login pages with the redirect's scheme loads in the login
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://login.example/forgot-password");
+        assertEquals("https://login.example/forgot-password", shadowOf(webView).getLastLoadedUrl());
+        // a code with another state is not exchanged
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?code=forged&state=other");
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+        assertFalse(login.isFinishing());
+        // another action meanwhile answers itself only
+        assertEquals(OK, app.exec("SOAuthPlugin", "checkTransparencyState").next().getStatus());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?code=c0de&state=xyz");
+        awaitFinishing(login);
+        returnResult(started, login);
+        assertEquals(OK, call.next().getStatus());
     }
 
     @Test
@@ -142,6 +179,14 @@ public class SOAuthPluginTest extends AppWithServer {
         server.enqueue(new MockResponse().setBody("{}"));
         assertEquals(OK, authorizedGet().next().getStatus());
         assertEquals("ForeignAccess c0de-42", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
+
+        // a save that fails keeps the code out of the log
+        app.exec("SOLoggerPlugin", "toggleLoggerFlag", true).next();
+        context.getSharedPreferences("smart-living", Context.MODE_PRIVATE).edit().putString("encryptionKey", "00").commit();
+        app.exec("SOAuthPlugin", "saveForeignAccessCode", "c0de-43").next();
+        String log = app.exec("SOLoggerPlugin", "getDailyLog", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).next().getStrMessage();
+        assertTrue(log, log.contains("Error saving foreign_access_code"));
+        assertFalse(log, log.contains("c0de-43"));
     }
 
     @Test

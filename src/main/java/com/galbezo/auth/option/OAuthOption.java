@@ -37,7 +37,7 @@ public class OAuthOption implements AuthenticationOption {
     private KeyStoreUtil keyStoreUtil;
     private static final String TAG = "OAuthOption";
 
-    private boolean refreshInProgress = false;
+    private volatile boolean refreshInProgress = false;
     private Context context;
     private TokenData tokenData = null;
     private AuthenticationData authenticationData = null;
@@ -138,11 +138,12 @@ public class OAuthOption implements AuthenticationOption {
 
         LogUtil.getLogger(context).writeLog(TAG, "refreshing token..");
 
-        // Without client credentials or a refresh token, the stored tokens are deleted and
-        // listeners get a failure, and no request is sent.
+        // Without client credentials or a refresh token, the stored and in-memory tokens are
+        // deleted and listeners get a failure, and no request is sent.
         if(this.authenticationData == null || Utils.nullOrEmpty(authenticationData.getClientId(), authenticationData.getClientSecret(), this.getRefreshToken()))
         {
             this.keyStoreUtil.delete("oauth_token_data");
+            this.tokenData = new TokenData(null, null, 0);
             this.refreshInProgress = false;
             String errorMessage = "refreshAccessToken: refresh token request data not available";
             LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, errorMessage);
@@ -151,10 +152,10 @@ public class OAuthOption implements AuthenticationOption {
         }
 
         FormBody requestBody = new FormBody.Builder()
-                .addEncoded("client_id", this.authenticationData.getClientId())
-                .addEncoded("client_secret", this.authenticationData.getClientSecret())
-                .addEncoded("grant_type", "refresh_token")
-                .addEncoded("refresh_token", this.getRefreshToken())
+                .add("client_id", this.authenticationData.getClientId())
+                .add("client_secret", this.authenticationData.getClientSecret())
+                .add("grant_type", "refresh_token")
+                .add("refresh_token", this.getRefreshToken())
                 .build();
 
         Request request = new Request.Builder()
@@ -169,9 +170,10 @@ public class OAuthOption implements AuthenticationOption {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure only releases the lock. Stored tokens are kept and no listener
-                // is notified, so the next state check tries the refresh again.
+                // A network failure releases the lock and tells the listeners, so waiting callers are
+                // answered. Stored tokens are kept, so the next state check tries the refresh again.
                 OAuthOption.this.setRefreshLock(false);
+                AuthManager.getInstance(OAuthOption.this.context).notifyListenersAuthenticationUpdateFailed(e);
                 return;
             }
 
@@ -179,8 +181,8 @@ public class OAuthOption implements AuthenticationOption {
             public void onResponse(Call call, Response response) throws IOException {
                 if(response.isSuccessful()) {
                     String accessToken = null, refreshToken = null;
-                    // If parsing fails, expiresIn stays 0, which leads to the invalid-data branch
-                    // below.
+                    // If reading or parsing fails, expiresIn stays 0, which leads to the invalid-data
+                    // branch below.
                     int expiresIn = 0;
                     try {
                         String responseStr = response.body().string();
@@ -188,7 +190,7 @@ public class OAuthOption implements AuthenticationOption {
                         accessToken = responseJSON.getString("access_token");
                         refreshToken = responseJSON.getString("refresh_token");
                         expiresIn = responseJSON.getInt("expires_in");
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "refreshAccessToken response error: " + e.getMessage());
                     }
 
@@ -203,14 +205,18 @@ public class OAuthOption implements AuthenticationOption {
                         AuthManager.getInstance(OAuthOption.this.context).notifyListenersAuthenticationUpdated();
                     } else {
                         keyStoreUtil.delete("oauth_token_data");
+                        OAuthOption.this.tokenData = new TokenData(null, null, 0);
                         String errorMessage = "refreshAccessToken: refresh token response data not valid";
                         LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, errorMessage);
                         OAuthOption.this.setRefreshLock(false);
                         AuthManager.getInstance(OAuthOption.this.context).notifyListenersAuthenticationUpdateFailed(new Error(errorMessage));
                     }
                 } else {
-                    // Any non-2xx response deletes the stored token data and reports a failure.
+                    // Any non-2xx response deletes the stored and in-memory tokens and reports a
+                    // failure.
+                    response.close();
                     keyStoreUtil.delete("oauth_token_data");
+                    OAuthOption.this.tokenData = new TokenData(null, null, 0);
                     String errorMessage = "refreshAccessToken: refresh token response not successful with code " + response.code() + " and message '" + response.message() + "'";
                     LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, errorMessage);
                     OAuthOption.this.setRefreshLock(false);
