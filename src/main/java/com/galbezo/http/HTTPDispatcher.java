@@ -137,10 +137,10 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
             }
         }
 
-        // Collects lowercase and canonical content-type values under the "Content-Type" key. This
-        // changes the request's own header map.
+        // Moves lowercase and canonical content-type values under the "Content-Type" key alone.
+        // This changes the request's own header map.
         if (soHTTPRequest.getHeaders().containsKey("content-type")) {
-            List<String> values = soHTTPRequest.getHeaders().get("content-type");
+            List<String> values = soHTTPRequest.getHeaders().remove("content-type");
             if (soHTTPRequest.getHeaders().containsKey("Content-Type")) {
                 values.addAll(soHTTPRequest.getHeaders().get("Content-Type"));
                 soHTTPRequest.getHeaders().remove("Content-Type");
@@ -268,9 +268,12 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
 
                 Callback callback = this;
 
-                new Timer().schedule(new TimerTask() {
+                // Each timer runs its one task and then ends its thread.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // Retries run on a default OkHttpClient, so the per-request timeouts above
                         // do not apply to them.
                         new OkHttpClient().newCall(request).enqueue(callback);
@@ -281,8 +284,10 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A 401 on an authorized request goes to the auth manager. Unless it reports
-                // INVALID, the request is requeued and the callback is not called now.
+                // INVALID, the request is requeued and the callback is not called now. Its
+                // response is closed unread.
                 if (soHTTPRequest.hasAuthorization() && response.code() == 401) {
+                    response.close();
                     AuthenticationState authenticationState = AuthManager.getInstance(context).handleAuthenticationResponseCode(response.code());
 
                     if (authenticationState == AuthenticationState.INVALID) {
@@ -325,6 +330,7 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
                                     responseObj.put("body", encodedImage);
                                     responseObj.put("mimeType", "data:image/jpg;base64,");
                                 } else {
+                                    inputStream.close();
                                     // An undecodable image is reported as code 400 "Bad request".
                                     // isSuccessful still picks onSuccess or onError from the real
                                     // status.

@@ -88,10 +88,10 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
 
         WebSocketListener webSocketListener = new WebSocketListener() {
             public void onOpen(WebSocket webSocket, Response response) {
-                boolean urlProtocolsContainsGivenProtocol = false;
-                // If the response has no Sec-WebSocket-Protocol header, the loop never runs and
-                // the connection is closed as unsupported, even when no protocols were requested.
-                // The match is a substring test against the JSON text of the requested list.
+                // With no protocols requested, any open is accepted. Otherwise a response without a
+                // Sec-WebSocket-Protocol header is closed as unsupported. The match is a substring
+                // test against the JSON text of the requested list.
+                boolean urlProtocolsContainsGivenProtocol = protocols.length() == 0;
                 for (int i = 0; i < response.headers().values("Sec-WebSocket-Protocol").size(); i++) {
                     String protocol = response.headers().values("Sec-WebSocket-Protocol").get(i);
                     if (protocols.toString().contains(protocol)) {

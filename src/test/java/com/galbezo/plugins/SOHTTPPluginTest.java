@@ -9,6 +9,7 @@ import de.calmenix.smartliving.app.AppWithServer;
 import de.calmenix.smartliving.app.CordovaHarness;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -69,6 +70,11 @@ public class SOHTTPPluginTest extends AppWithServer {
                 assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
             }
         }
+
+        // a lowercase content-type goes out once
+        server.enqueue(new MockResponse());
+        app.exec("SOHTTPPlugin", "post", url, new JSONObject().put("content-type", "text/plain"), null, false, "x").next();
+        assertEquals(List.of("text/plain"), server.takeRequest(5, TimeUnit.SECONDS).getHeaders().values("Content-Type"));
     }
 
     @Test

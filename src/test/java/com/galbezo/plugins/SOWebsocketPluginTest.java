@@ -121,6 +121,17 @@ public class SOWebsocketPluginTest extends AppWithServer {
     }
 
     @Test
+    public void withoutProtocolsAnAnswerWithoutOneOpens() throws Exception {
+        server.enqueue(socket("v1.json").removeHeader("Sec-WebSocket-Protocol"));
+
+        CordovaHarness.Call socket = app.exec("SOWebsocketPlugin", "openWebSocket", server.url("/ws").toString(),
+                new JSONArray(), 0, null, false);
+
+        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("hello", new JSONObject(socket.next().getMessage()).getString("MESSAGE"));
+    }
+
+    @Test
     public void authenticationHeaderIsSentOrTheOpenFailsWith401() throws Exception {
         PluginResult refused = open(true).next();
         assertEquals("ON_FAILURE", key(refused));
