@@ -60,11 +60,11 @@ public class SOGeofenceHTTPService {
      * Allows only one outstanding request to the endpoint. It is released on an empty queue, on
      * success, on an exception, and by the retry timer after an error.
      */
-    private boolean requestInProgress = false;
+    private volatile boolean requestInProgress = false;
     /**
      * Backoff delay in ms. It grows with each failed request and is reset to 0 on success.
      */
-    private int timeoutAfterFailedRequest = 0;
+    private volatile int timeoutAfterFailedRequest = 0;
 
     private Context context;
 
@@ -223,10 +223,12 @@ public class SOGeofenceHTTPService {
                     LogUtil.getLogger(context).writeLog(TAG, "waiting " + (timeoutAfterFailedRequest/1000) + " seconds until trying again..");
 
                     // requestInProgress stays true while waiting, so enqueues in the meantime only
-                    // store events until the timer fires.
-                    new Timer().schedule(new TimerTask() {
+                    // store events until the timer fires. The timer then ends its thread.
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             requestInProgress = false;
                             sendAllGeofenceEvents();
                         }

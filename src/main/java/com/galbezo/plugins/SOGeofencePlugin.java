@@ -150,7 +150,10 @@ public class SOGeofencePlugin extends CordovaPlugin implements GeofenceAdminCall
                         Geofence geofence = new Geofence(uid, label, lat, lng, radius);
                         geofences.add(geofence);
                     } catch (JSONException e) {
+                        // One bad entry fails the whole setup, so no later result answers
+                        // another call.
                         onError(e);
+                        return;
                     }
                 }
                 // The plugin itself is the listener, so the final result reaches JavaScript

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -65,6 +67,13 @@ public class SOLocationPermissionHelper extends CordovaPlugin {
             if (!cordova.hasPermission(permission)) {
                 permissions.add(permission);
             }
+        }
+
+        // From Android 11 (R) on, a request that holds background location together with
+        // foreground location is ignored. Background location is then asked for on its own, in a
+        // later request once foreground location is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Collections.disjoint(permissions, Arrays.asList(FOREGROUND_PERMISSIONS))) {
+            permissions.removeAll(Arrays.asList(BACKGROUND_PERMISSIONS));
         }
 
         // Only permissions that are not yet granted are requested.

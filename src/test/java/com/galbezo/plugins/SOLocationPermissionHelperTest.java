@@ -35,10 +35,14 @@ public class SOLocationPermissionHelperTest {
 
         assertEquals(PluginResult.Status.OK.ordinal(), requested.getStatus());
         assertEquals("Permission requested", requested.getStrMessage());
-        assertArrayEquals(new String[]{LOCATION[0], LOCATION[2]},
-                shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(new String[]{LOCATION[0]}, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
         assertEquals("getLocationPermissionStatus Permission not granted",
                 app.exec("SOLocationPermissionHelper", "getLocationPermissionStatus").next().getStrMessage());
+
+        // background location is asked for on its own once foreground location is granted
+        shadowOf(app.activity.getApplication()).grantPermissions(LOCATION[0]);
+        app.exec("SOLocationPermissionHelper", "requestLocationPermission").next();
+        assertArrayEquals(new String[]{LOCATION[2]}, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

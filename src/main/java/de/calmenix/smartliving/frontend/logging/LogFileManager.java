@@ -108,11 +108,11 @@ public class LogFileManager {
 			if (!file.exists()) {
 			    file.createNewFile();
 			}
-			//BufferedWriter for performance, true to set append to file flag
-	        BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)); 
-	        buf.append(getTimestamp() + " - " + tag + " - " + message);
-	        buf.newLine();
-	        buf.close();
+			//BufferedWriter for performance, true to set append to file flag; closed even when a write fails
+	        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
+	            buf.append(getTimestamp() + " - " + tag + " - " + message);
+	            buf.newLine();
+	        }
 	        return true;
 		} catch (Exception e) {
 			Log.e("Logger", "Could not write log!", e);
@@ -159,8 +159,11 @@ public class LogFileManager {
 				return "";
 			}
 			// "\\A" matches only the start of the input, so next() returns the whole file as one
-			// token.
-			return new Scanner(file ).useDelimiter("\\A").next();
+			// token. An empty file has none and gives "".
+			Scanner scanner = new Scanner(file).useDelimiter("\\A");
+			String content = scanner.hasNext() ? scanner.next() : "";
+			scanner.close();
+			return content;
 		} catch (FileNotFoundException e) {
 			return "";
 		}

@@ -182,8 +182,12 @@ public class GeofenceTransitionService extends JobIntentService {
     private void stopLocationRequests() {
         geofenceAdmin.getLogger().writeLog(LogLevel.INFO, TAG, "Stopping location requests..");
         // FLAG_CANCEL_CURRENT cancels the existing PendingIntent, so the following FLAG_NO_CREATE
-        // check should return null.
-        this.fusedLocationProviderClient.removeLocationUpdates(getLocationRequestPendingIntent(PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_NO_CREATE));
+        // check should return null. The lookup itself is null when updates were already stopped,
+        // e.g. by onHandleWork before onDestroy, and then there is nothing to remove.
+        PendingIntent pendingIntent = getLocationRequestPendingIntent(PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent != null) {
+            this.fusedLocationProviderClient.removeLocationUpdates(pendingIntent);
+        }
 
         if(locationRequestsHaveBeenStarted()) {
             geofenceAdmin.getLogger().writeLog(LogLevel.ERROR, TAG, "location requests are still alive");
