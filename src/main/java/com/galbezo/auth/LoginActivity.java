@@ -121,7 +121,8 @@ public class LoginActivity extends Activity {
 
                         // Only a code without an error and with the state that was sent starts the
                         // token exchange. An error closes the activity with it. Without a code or
-                        // with another state, the redirect is swallowed and the activity stays open.
+                        // with another state, the redirect is swallowed and the activity stays
+                        // open.
                         if (url.startsWith(redirectURIBase)) {
                             String code = uri.getQueryParameter("code");
                             String error = uri.getQueryParameter("error");

@@ -94,13 +94,14 @@ public class HTTPDispatcherTest extends AppWithServer {
     }
 
     @Test
-    public void refreshLostInTransitAnswersWaitingRequestsWith401() throws Exception {
+    public void refreshLostInTransitAnswersWaitingRequestsWith401AndKeepsTheTokens() throws Exception {
         // the answer is cut off inside its body
         logInWithToken("old", System.currentTimeMillis() - 1000);
         server.enqueue(CordovaHarness.tokens("new").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         assertEquals(401, new JSONObject(authorizedGet().next().getMessage()).getInt("code"));
+        assertEquals("refresh+1", storedTokens().getRefreshToken());
 
-        // the token server can't be reached; the tokens stay for the next try
+        // the token server can't be reached
         MockWebServer gone = new MockWebServer();
         gone.start(InetAddress.getByName("127.0.0.1"), 0);
         String goneUri = gone.url("/oauth/token").toString();

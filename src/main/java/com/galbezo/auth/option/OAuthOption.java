@@ -170,8 +170,9 @@ public class OAuthOption implements AuthenticationOption {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure releases the lock and tells the listeners, so waiting callers are
-                // answered. Stored tokens are kept, so the next state check tries the refresh again.
+                // A network failure releases the lock and tells the listeners, so waiting callers
+                // are answered. Stored tokens are kept, so the next state check tries the refresh
+                // again.
                 OAuthOption.this.setRefreshLock(false);
                 AuthManager.getInstance(OAuthOption.this.context).notifyListenersAuthenticationUpdateFailed(e);
                 return;
@@ -181,8 +182,8 @@ public class OAuthOption implements AuthenticationOption {
             public void onResponse(Call call, Response response) throws IOException {
                 if(response.isSuccessful()) {
                     String accessToken = null, refreshToken = null;
-                    // If reading or parsing fails, expiresIn stays 0, which leads to the invalid-data
-                    // branch below.
+                    // If parsing fails, expiresIn stays 0, which leads to the invalid-data branch
+                    // below. A body cut off in transit is handled as a network failure.
                     int expiresIn = 0;
                     try {
                         String responseStr = response.body().string();
@@ -190,8 +191,11 @@ public class OAuthOption implements AuthenticationOption {
                         accessToken = responseJSON.getString("access_token");
                         refreshToken = responseJSON.getString("refresh_token");
                         expiresIn = responseJSON.getInt("expires_in");
-                    } catch (JSONException | IOException e) {
+                    } catch (JSONException e) {
                         LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "refreshAccessToken response error: " + e.getMessage());
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
                     }
 
                     // Both tokens must be non-empty and expires_in must be positive.
