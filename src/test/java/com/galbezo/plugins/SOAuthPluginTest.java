@@ -53,6 +53,11 @@ public class SOAuthPluginTest extends AppWithServer {
         assertTrue("LoginActivity did not finish", login.isFinishing());
     }
 
+    /** The login page's WebView, looked up by name as LoginActivity does. */
+    private static WebView webViewOf(LoginActivity login) {
+        return login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+    }
+
     /** Hands LoginActivity's result back through Cordova's onActivityResult, as Android does. */
     private void returnResult(Intent started, LoginActivity login) {
         shadowOf(app.activity).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
@@ -66,7 +71,7 @@ public class SOAuthPluginTest extends AppWithServer {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        WebView webView = webViewOf(login);
         String loaded = shadowOf(webView).getLastLoadedUrl();
         assertEquals(server.url("/authorize") + "?response_type=code&client_id=app"
                 + "&redirect_uri=https%3A%2F%2Fapp.example%2Fcallback&scope=openid&state=xyz", loaded.substring(0, loaded.indexOf("&registerUserURL")));
@@ -99,7 +104,7 @@ public class SOAuthPluginTest extends AppWithServer {
         CordovaHarness.Call call = authenticate();
         Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        WebView webView = webViewOf(login);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_INTERNET_DISCONNECTED", "x");
         returnResult(started, login);
         PluginResult result = call.next();
@@ -110,7 +115,7 @@ public class SOAuthPluginTest extends AppWithServer {
         call = authenticate();
         started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        webView = webViewOf(login);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "smartliving://home");
         returnResult(started, login);
         result = call.next();
@@ -121,7 +126,7 @@ public class SOAuthPluginTest extends AppWithServer {
         call = authenticate();
         started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        webView = webViewOf(login);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT_URI + "?error=access_denied&state=xyz");
         assertTrue(login.isFinishing());
         returnResult(started, login);
@@ -147,7 +152,7 @@ public class SOAuthPluginTest extends AppWithServer {
         CordovaHarness.Call call = authenticate();
         Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        WebView webView = login.findViewById(login.getResources().getIdentifier("webview", "id", login.getPackageName()));
+        WebView webView = webViewOf(login);
 
         // a link of the login pages with the redirect's scheme loads in the login
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://login.example/forgot-password");
