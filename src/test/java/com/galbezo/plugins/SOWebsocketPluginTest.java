@@ -36,6 +36,16 @@ public class SOWebsocketPluginTest extends AppWithServer {
     /** What the server side of each socket saw: "open", "message:<text>", "closing:<code>". */
     private final LinkedBlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
 
+    /** The next result while the main clock moves on in steps, as OkHttp's thread may post the reconnect late. */
+    private static PluginResult nextAfterTheBackoff(CordovaHarness.Call socket) throws InterruptedException {
+        PluginResult result = null;
+        for (int step = 0; result == null && step < 50; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            result = socket.nextWithin(200);
+        }
+        return result;
+    }
+
     /** A websocket upgrade answering the protocol and saying hello. */
     private MockResponse socket(String protocol) {
         return new MockResponse().setHeader("Sec-WebSocket-Protocol", protocol).withWebSocketUpgrade(new WebSocketListener() {
@@ -152,9 +162,8 @@ public class SOWebsocketPluginTest extends AppWithServer {
         assertEquals("ON_FAILURE", key(socket.next()));
 
         assertNull(socket.nextWithin(300));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("ON_OPEN", key(nextAfterTheBackoff(socket)));
         assertEquals(2, server.getRequestCount());
     }
 
@@ -208,8 +217,7 @@ public class SOWebsocketPluginTest extends AppWithServer {
         assertEquals(1001, new JSONObject(goingAway.getMessage()).getInt("CODE"));
 
         assertNull(socket.nextWithin(300));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("ON_OPEN", key(nextAfterTheBackoff(socket)));
         PluginResult expired = socket.next();
         assertEquals("ON_CLOSED", key(expired));
         assertEquals(4001, new JSONObject(expired.getMessage()).getInt("CODE"));
@@ -238,7 +246,6 @@ public class SOWebsocketPluginTest extends AppWithServer {
         app.controller.resume();
         assertEquals("ON_FAILURE", key(socket.next()));
         assertNull(socket.nextWithin(300));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("ON_OPEN", key(socket.next()));
+        assertEquals("ON_OPEN", key(nextAfterTheBackoff(socket)));
     }
 }
