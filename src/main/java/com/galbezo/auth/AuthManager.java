@@ -5,6 +5,7 @@ import android.content.Context;
 import com.galbezo.auth.option.AuthenticationOption;
 import com.galbezo.auth.option.ForeignAccessCodeOption;
 import com.galbezo.auth.option.OAuthOption;
+import com.galbezo.util.CONST;
 import com.galbezo.util.KeyStoreUtil;
 import com.galbezo.util.LogUtil;
 import com.galbezo.util.SONativeCallback;
@@ -88,8 +89,8 @@ public class AuthManager {
         AuthenticationOption result = null;
 
         // First: Check for OAuth, after that for external access code
-        TokenData tokenData = (TokenData)keyStoreUtil.load(TokenData.class, "oauth_token_data");
-        String foreignAccessCode = (String)keyStoreUtil.load(String.class, "foreign_access_code");
+        TokenData tokenData = (TokenData)keyStoreUtil.load(TokenData.class, CONST.KEYSTORE_OAUTH_TOKEN_DATA);
+        String foreignAccessCode = (String)keyStoreUtil.load(String.class, CONST.KEYSTORE_FOREIGN_ACCESS_CODE);
 
         // Finding both methods breaks the rule that at most one is persisted. Everything is wiped
         // and no option is returned, so the user has to authenticate again.
@@ -98,7 +99,7 @@ public class AuthManager {
             deleteAllPersistedAuthData();
         } else if (tokenData != null) {
             // Try retrieving the rest of the oauth data (scope, client id, etc.) to hint towards an oauth authentication
-            AuthenticationData oAuthAuthenticationData = (AuthenticationData)keyStoreUtil.load(AuthenticationData.class, "oauth_authentication_data");
+            AuthenticationData oAuthAuthenticationData = (AuthenticationData)keyStoreUtil.load(AuthenticationData.class, CONST.KEYSTORE_OAUTH_AUTHENTICATION_DATA);
 
             // A token without its authentication data is not used. It is left in storage until the
             // next init, logout or conflict deletes it.
@@ -129,8 +130,8 @@ public class AuthManager {
         // start would find both methods and wipe them.
         this.deleteAllPersistedAuthData();
 
-        keyStoreUtil.save("oauth_token_data", tokenData);
-        keyStoreUtil.save("oauth_authentication_data", authenticationData);
+        keyStoreUtil.save(CONST.KEYSTORE_OAUTH_TOKEN_DATA, tokenData);
+        keyStoreUtil.save(CONST.KEYSTORE_OAUTH_AUTHENTICATION_DATA, authenticationData);
 
         this.authOption = new OAuthOption(context, tokenData, authenticationData);
     }
@@ -143,7 +144,7 @@ public class AuthManager {
     public void initForeignAccess(String accessCode) {
         this.deleteAllPersistedAuthData();
 
-        keyStoreUtil.save("foreign_access_code", accessCode);
+        keyStoreUtil.save(CONST.KEYSTORE_FOREIGN_ACCESS_CODE, accessCode);
 
         this.authOption = new ForeignAccessCodeOption(accessCode);
     }
@@ -236,9 +237,9 @@ public class AuthManager {
      */
     private void deleteAllPersistedAuthData() {
         // Removes the keys of both methods, so either init leaves exactly one method stored.
-        keyStoreUtil.delete("foreign_access_code");
-        keyStoreUtil.delete("oauth_authentication_data");
-        keyStoreUtil.delete("oauth_token_data");
+        keyStoreUtil.delete(CONST.KEYSTORE_FOREIGN_ACCESS_CODE);
+        keyStoreUtil.delete(CONST.KEYSTORE_OAUTH_AUTHENTICATION_DATA);
+        keyStoreUtil.delete(CONST.KEYSTORE_OAUTH_TOKEN_DATA);
     }
 
     public boolean addListener(AuthenticationUpdateListener listener) {

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galbezo.plugins.SOAuthPlugin;
+import com.galbezo.util.CONST;
 import com.galbezo.util.LogUtil;
 
 import de.calmenix.smartliving.frontend.logging.LogLevel;
@@ -74,18 +75,17 @@ public class LoginActivity extends Activity {
 
         // Without a REQUESTED_ACTION extra of "getToken", the layout is shown but nothing is
         // loaded and no result is set.
-        if (getIntent().hasExtra("REQUESTED_ACTION")) {
-            String requestedAction = getIntent().getExtras().getString("REQUESTED_ACTION");
+        if (getIntent().hasExtra(CONST._ACTION)) {
+            String requestedAction = getIntent().getExtras().getString(CONST._ACTION);
 
             if (requestedAction.equals("getToken")) {
-                final AuthenticationData authData = (AuthenticationData)getIntent().getSerializableExtra("AUTH_DATA");
+                final AuthenticationData authData = (AuthenticationData)getIntent().getSerializableExtra(CONST._AUTH_DATA);
 
                 authenticationData = authData;
 
-                // Result code 0 is Activity.RESULT_CANCELED, and the error extra carries the
-                // reason.
+                // The error extra carries the reason.
                 if (authData == null) {
-                    setResult(0, new Intent(context, SOAuthPlugin.class).putExtra("error", "no authentication data available"));
+                    setResult(RESULT_CANCELED, new Intent(context, SOAuthPlugin.class).putExtra(CONST.ERROR, "no authentication data available"));
                     LoginActivity.this.finish();
                     return;
                 }
@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
                         // Loading is stopped and the activity closes with the error description,
                         // returning authData to the caller.
                         view.stopLoading();
-                        setResult(0, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("error", description).putExtra("AUTH_DATA", authData));
+                        setResult(RESULT_CANCELED, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra(CONST.ERROR, description).putExtra(CONST._AUTH_DATA, authData));
                         LoginActivity.this.finish();
                     }
 
@@ -117,26 +117,26 @@ public class LoginActivity extends Activity {
 
                         Uri uri = Uri.parse(url);
 
-                        String arr[] = {"/forgot-password", "/authorize"};
+                        String arr[] = {CONST.FORGOT_PASSWORD_PAGE, CONST.LOGIN_PAGE};
 
                         // Only a code without an error and with the state that was sent starts the
                         // token exchange. An error closes the activity with it. Without a code or
                         // with another state, the redirect is swallowed and the activity stays
                         // open.
                         if (url.startsWith(redirectURIBase)) {
-                            String code = uri.getQueryParameter("code");
-                            String error = uri.getQueryParameter("error");
+                            String code = uri.getQueryParameter(CONST.CODE);
+                            String error = uri.getQueryParameter(CONST.ERROR);
 
-                            if (code != null && error == null && TextUtils.equals(authData.getState(), uri.getQueryParameter("state"))) {
+                            if (code != null && error == null && TextUtils.equals(authData.getState(), uri.getQueryParameter(CONST.STATE))) {
                                 LoginActivity.this.post(authData.getAccessTokenURI(), "authorization_code", code, authData.getRedirectURI(), authData.getClientId(), authData.getClientSecret());
                             } else if (error != null) {
-                                setResult(0, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("error", error).putExtra("AUTH_DATA", authData));
+                                setResult(RESULT_CANCELED, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra(CONST.ERROR, error).putExtra(CONST._AUTH_DATA, authData));
                                 LoginActivity.this.finish();
                             }
                             return true;
                         }
-                        else if (url.startsWith("smartliving")) {
-                            setResult(0, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("message", "CANCEL"));
+                        else if (url.startsWith(CONST.CUSTOM_APP_SCHEMA)) {
+                            setResult(RESULT_CANCELED, new Intent(LoginActivity.this.context, SOAuthPlugin.class).putExtra("message", CONST.MESSAGE_CANCEL));
                             LoginActivity.this.finish();
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             view.getContext().startActivity(intent);
@@ -157,13 +157,13 @@ public class LoginActivity extends Activity {
 
                 // Uri.Builder percent-encodes each value and keeps the parameters in this order.
                 Uri requestUri = Uri.parse(authData.getAuthorizationURL()).buildUpon()
-                        .appendQueryParameter("response_type", authData.getResponseType())
-                        .appendQueryParameter("client_id", authData.getClientId())
-                        .appendQueryParameter("redirect_uri", authData.getRedirectURI())
-                        .appendQueryParameter("scope", authData.getScope())
-                        .appendQueryParameter("state", authData.getState())
-                        .appendQueryParameter("registerUserURL", authData.getRegisterUserURL())
-                        .appendQueryParameter("passwordResetURL", authData.getPasswordResetURL())
+                        .appendQueryParameter(CONST.RESPONSE_TYPE, authData.getResponseType())
+                        .appendQueryParameter(CONST.CLIENT_ID, authData.getClientId())
+                        .appendQueryParameter(CONST.REDIRECT_URI, authData.getRedirectURI())
+                        .appendQueryParameter(CONST.SCOPE, authData.getScope())
+                        .appendQueryParameter(CONST.STATE, authData.getState())
+                        .appendQueryParameter(CONST._REGISTER_USER_URL, authData.getRegisterUserURL())
+                        .appendQueryParameter(CONST._PASSWORD_RESET_URL, authData.getPasswordResetURL())
                         .build();
 
                 // A malformed URL is only logged, which leaves the WebView blank with no result
@@ -195,11 +195,11 @@ public class LoginActivity extends Activity {
      */
     void post(String url, String grant_type, final String code, String redirectURI, String clientID, String clientSecret) {
         FormBody requestBody = new FormBody.Builder()
-                .add("client_id", clientID)
-                .add("client_secret", clientSecret)
-                .add("redirect_uri", redirectURI)
-                .add("code", code != null ? code : "")
-                .add("grant_type", grant_type)
+                .add(CONST.CLIENT_ID, clientID)
+                .add(CONST.CLIENT_SECRET, clientSecret)
+                .add(CONST.REDIRECT_URI, redirectURI)
+                .add(CONST.CODE, code != null ? code : "")
+                .add(CONST.GRANT_TYPE, grant_type)
                 .build();
 
         Request request = new Request.Builder()
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                setResult(0, new Intent(context, SOAuthPlugin.class).putExtra("error", "FAILURE_POST_REQUEST_FAILED").putExtra("AUTH_DATA", authData));
+                setResult(RESULT_CANCELED, new Intent(context, SOAuthPlugin.class).putExtra(CONST.ERROR, CONST.FAILURE_POST_REQUEST_FAILED).putExtra(CONST._AUTH_DATA, authData));
                 LoginActivity.this.finish();
                 LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "post - onFailure: " + e.getMessage());
             }
@@ -222,14 +222,14 @@ public class LoginActivity extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    // The body is returned as RESULT_OK (-1) whatever the HTTP status. Only an
+                    // The body is returned as RESULT_OK whatever the HTTP status. Only an
                     // exception while reading it leads to the error result.
                     String responseStr = response.body().string();
-                    setResult(-1, new Intent(context, SOAuthPlugin.class).putExtra("result", responseStr).putExtra("AUTH_DATA", authData));
+                    setResult(RESULT_OK, new Intent(context, SOAuthPlugin.class).putExtra("result", responseStr).putExtra(CONST._AUTH_DATA, authData));
                     LoginActivity.this.finish();
 
                 } catch (Exception e) {
-                    setResult(0, new Intent(context, SOAuthPlugin.class).putExtra("error", "FAILURE_POST_RESPONSE_FAILED").putExtra("AUTH_DATA", authData));
+                    setResult(RESULT_CANCELED, new Intent(context, SOAuthPlugin.class).putExtra(CONST.ERROR, CONST.FAILURE_POST_RESPONSE_FAILED).putExtra(CONST._AUTH_DATA, authData));
                     LoginActivity.this.finish();
                     LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "post - onResponse: " + e.getMessage());
 

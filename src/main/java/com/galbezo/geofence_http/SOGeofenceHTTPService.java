@@ -5,6 +5,7 @@ import android.content.Context;
 import com.galbezo.http.HTTPDispatcher;
 import com.galbezo.http.HTTPMethod;
 import com.galbezo.http.SOHTTPRequest;
+import com.galbezo.util.CONST;
 import com.galbezo.util.LogUtil;
 import com.galbezo.util.SONativeCallback;
 import com.galbezo.util.Utils;
@@ -188,7 +189,7 @@ public class SOGeofenceHTTPService {
                 }
 
                 private void handleSuccess(Object result) {
-                    LogUtil.getLogger(context).writeReportingLog(TAG, "GEOFENCE_REQUEST_SUCCESS", result.toString());
+                    LogUtil.getLogger(context).writeReportingLog(TAG, CONST.LOG_KEY_GEOFENCE_REQUEST_SUCCESSFUL, result.toString());
 
                     // The guard must be released before the recursive call below, otherwise that
                     // call would return immediately.
@@ -214,7 +215,7 @@ public class SOGeofenceHTTPService {
                 }
 
                 private void handleError(Object error) {
-                    LogUtil.getLogger(context).writeReportingLog(TAG, "GEOFENCE_REQUEST_FAIL", error.toString());
+                    LogUtil.getLogger(context).writeReportingLog(TAG, CONST.LOG_KEY_GEOFENCE_REQUEST_FAILED, error.toString());
 
                     // Each failure lengthens the wait to the next Fibonacci step in milliseconds,
                     // starting from 0.

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.AuthenticationState;
 import com.galbezo.auth.AuthenticationUpdateListener;
+import com.galbezo.util.CONST;
 import com.galbezo.util.LogUtil;
 import com.galbezo.util.Utils;
 
@@ -139,26 +140,26 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
 
         // Moves lowercase and canonical content-type values under the "Content-Type" key alone.
         // This changes the request's own header map.
-        if (soHTTPRequest.getHeaders().containsKey("content-type")) {
-            List<String> values = soHTTPRequest.getHeaders().remove("content-type");
-            if (soHTTPRequest.getHeaders().containsKey("Content-Type")) {
-                values.addAll(soHTTPRequest.getHeaders().get("Content-Type"));
-                soHTTPRequest.getHeaders().remove("Content-Type");
+        if (soHTTPRequest.getHeaders().containsKey(CONST.HEADER_KEY_CONTENT_TYPE_LOWERCASE)) {
+            List<String> values = soHTTPRequest.getHeaders().remove(CONST.HEADER_KEY_CONTENT_TYPE_LOWERCASE);
+            if (soHTTPRequest.getHeaders().containsKey(CONST.HEADER_KEY_CONTENT_TYPE)) {
+                values.addAll(soHTTPRequest.getHeaders().get(CONST.HEADER_KEY_CONTENT_TYPE));
+                soHTTPRequest.getHeaders().remove(CONST.HEADER_KEY_CONTENT_TYPE);
             }
-            soHTTPRequest.getHeaders().put("Content-Type", values);
+            soHTTPRequest.getHeaders().put(CONST.HEADER_KEY_CONTENT_TYPE, values);
         }
 
         // Used for the payload when no Content-Type header is present.
-        String mediaType = "application/json; charset=utf-8";
+        String mediaType = CONST.MEDIA_TYPE_JSON_UTF8;
 
-        if (soHTTPRequest.getHeaders().containsKey("Content-Type")) {
-            mediaType = "Content-Type";
+        if (soHTTPRequest.getHeaders().containsKey(CONST.HEADER_KEY_CONTENT_TYPE)) {
+            mediaType = CONST.HEADER_KEY_CONTENT_TYPE;
         }
 
         if (soHTTPRequest.hasAuthorization()) {
             // A caller-supplied Authorization header is always replaced. If the auth manager
             // returns null or empty, the request goes out without one.
-            soHTTPRequest.getHeaders().remove("Authorization");
+            soHTTPRequest.getHeaders().remove(CONST.HEADER_KEY_AUTHORIZATION);
 
             String headerValue = AuthManager.getInstance(context).createAuthorizationHeaderValue();
 
@@ -167,7 +168,7 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
 
                 list.add(headerValue);
 
-                soHTTPRequest.getHeaders().put("Authorization", list);
+                soHTTPRequest.getHeaders().put(CONST.HEADER_KEY_AUTHORIZATION, list);
             }
         }
 
@@ -372,13 +373,13 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
     private String getContentTypeFromHeadersMap(Map<String, List<String>> headers) {
         String content_type = null;
 
-        if(headers.containsKey("content-type")) {
-            for (String value : headers.get("content-type")) {
+        if(headers.containsKey(CONST.HEADER_KEY_CONTENT_TYPE_LOWERCASE)) {
+            for (String value : headers.get(CONST.HEADER_KEY_CONTENT_TYPE_LOWERCASE)) {
                 content_type = (content_type == null ? "" : content_type + ", ") + value;
             }
         }
-        if(headers.containsKey("Content-Type")) {
-            for (String value : headers.get("Content-Type")) {
+        if(headers.containsKey(CONST.HEADER_KEY_CONTENT_TYPE)) {
+            for (String value : headers.get(CONST.HEADER_KEY_CONTENT_TYPE)) {
                 content_type = (content_type == null ? "" : content_type + ", ") + value;
             }
         }

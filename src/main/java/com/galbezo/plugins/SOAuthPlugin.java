@@ -8,6 +8,7 @@ import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.AuthenticationData;
 import com.galbezo.auth.LoginActivity;
 import com.galbezo.auth.TokenData;
+import com.galbezo.util.CONST;
 import com.galbezo.util.LogUtil;
 import com.galbezo.util.SONativeCallback;
 import com.galbezo.util.SONativeCallbackSimple;
@@ -129,7 +130,7 @@ public class SOAuthPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             // Any exception from the actions ends up here, including a bad args index or type.
-            callbackContext.error("SOAuthPlugin" + "There is some error with smartliving-native-lib => " + e.getMessage());
+            callbackContext.error(TAG + "There is some error with smartliving-native-lib => " + e.getMessage());
             LogUtil.getLogger(context).writeLog(TAG, "execute: " + e.getMessage());
             return false;
         }
@@ -150,8 +151,8 @@ public class SOAuthPlugin extends CordovaPlugin {
 
             //get transfered authentication data, which was passed to the LoginActivity by the calling StartActivityForResult call
             AuthenticationData data = null;
-            if (intent != null && intent.hasExtra("AUTH_DATA")) {
-                data = (AuthenticationData) intent.getSerializableExtra("AUTH_DATA");
+            if (intent != null && intent.hasExtra(CONST._AUTH_DATA)) {
+                data = (AuthenticationData) intent.getSerializableExtra(CONST._AUTH_DATA);
             }
 
             //restart the LoginActivity if it was canceled without returning an intent
@@ -193,14 +194,14 @@ public class SOAuthPlugin extends CordovaPlugin {
         } else { //token was not received (or e.g. login was canceled)
             // The "error" extra is checked before "message". If the intent has neither, no
             // callback is sent.
-            if (intent.hasExtra("error")) {
-                String error = intent.getStringExtra("error");
+            if (intent.hasExtra(CONST.ERROR)) {
+                String error = intent.getStringExtra(CONST.ERROR);
                 LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "error: " + error);
                 // The exact code FAILURE_NO_NETWORK_AVAILABLE and any text containing
                 // ERR_INTERNET_DISCONNECTED both map to "NETWORK". Every other error maps to
                 // "DEFAULT".
-                if (error.equals("FAILURE_NO_NETWORK_AVAILABLE") || error.contains("ERR_INTERNET_DISCONNECTED")) {
-                    callback.onError("NETWORK");
+                if (error.equals(CONST.FAILURE_NO_NETWORK_AVAILABLE) || error.contains(CONST.FAILURE_NO_NETWORK_CONNECTION)) {
+                    callback.onError(CONST.APP_ERROR_KEY_NO_NETWORK);
                 } else {
                     callback.onError("DEFAULT");
                 }
@@ -208,10 +209,10 @@ public class SOAuthPlugin extends CordovaPlugin {
                 String message = intent.getStringExtra("message");
                 LogUtil.getLogger(context).writeLog(TAG, "message: " + message);
                 switch (message) {
-                    case "CANCEL":
+                    case CONST.MESSAGE_CANCEL:
                         // A user cancel is reported as success with the payload "CANCEL", not as
                         // an error.
-                        callback.onSuccess("CANCEL");
+                        callback.onSuccess(CONST.MESSAGE_CANCEL);
                         break;
                     default:
                         LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, "unhandled intent extra 'message': " + message);
@@ -232,8 +233,8 @@ public class SOAuthPlugin extends CordovaPlugin {
         if (!loginInProgress) {
             loginInProgress = true;
             final Intent intent = new Intent(context, LoginActivity.class);
-            intent.putExtra("REQUESTED_ACTION", "getToken");
-            intent.putExtra("AUTH_DATA", data);
+            intent.putExtra(CONST._ACTION, "getToken");
+            intent.putExtra(CONST._AUTH_DATA, data);
             cordova.getActivity().startActivityForResult(intent, OAUTH_ACTIVITY_REQUEST_CODE);
             // Registers this plugin so Cordova sends the activity result to onActivityResult.
             cordova.setActivityResultCallback(this);

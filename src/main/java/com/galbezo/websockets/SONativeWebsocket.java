@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.galbezo.auth.AuthManager;
 import com.galbezo.auth.AuthenticationState;
 import com.galbezo.auth.AuthenticationUpdateListener;
+import com.galbezo.util.CONST;
 import com.galbezo.util.LogUtil;
 import com.galbezo.util.SONativeCallback;
 import com.galbezo.util.Utils;
@@ -92,8 +93,8 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
                 // Sec-WebSocket-Protocol header is closed as unsupported. The match is a substring
                 // test against the JSON text of the requested list.
                 boolean urlProtocolsContainsGivenProtocol = protocols.length() == 0;
-                for (int i = 0; i < response.headers().values("Sec-WebSocket-Protocol").size(); i++) {
-                    String protocol = response.headers().values("Sec-WebSocket-Protocol").get(i);
+                for (int i = 0; i < response.headers().values(CONST.HEADER_KEY_SEC_WEBSOCKET_PROTOCOL).size(); i++) {
+                    String protocol = response.headers().values(CONST.HEADER_KEY_SEC_WEBSOCKET_PROTOCOL).get(i);
                     if (protocols.toString().contains(protocol)) {
                         urlProtocolsContainsGivenProtocol = true;
                         break;
@@ -204,7 +205,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
         if (protocols.length() > 0) {
             for (int i = 0; i < protocols.length(); i++) {
                 try {
-                    builder.addHeader("Sec-WebSocket-Protocol", protocols.get(i).toString());
+                    builder.addHeader(CONST.HEADER_KEY_SEC_WEBSOCKET_PROTOCOL, protocols.get(i).toString());
                 } catch (JSONException e) {
                     LogUtil.getLogger(context).writeLog(TAG,"createWebSocket - could not read protocols: " + e);
 
@@ -224,7 +225,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
             }
             String authorization = AuthManager.getInstance(context).createAuthorizationHeaderValue();
             if (authorization != null) {
-                builder = builder.addHeader("Authorization", authorization);
+                builder = builder.addHeader(CONST.HEADER_KEY_AUTHORIZATION, authorization);
             }
         }
 

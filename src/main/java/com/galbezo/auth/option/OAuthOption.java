@@ -10,6 +10,7 @@ import com.galbezo.auth.TokenData;
 import com.galbezo.http.HTTPDispatcher;
 import com.galbezo.http.HTTPMethod;
 import com.galbezo.http.SOHTTPRequest;
+import com.galbezo.util.CONST;
 import com.galbezo.util.KeyStoreUtil;
 import com.galbezo.util.LogUtil;
 import com.galbezo.util.SONativeCallback;
@@ -52,7 +53,7 @@ public class OAuthOption implements AuthenticationOption {
             this.keyStoreUtil = new KeyStoreUtil(context);
         } catch (KeyStoreUtil.KeyStoreUtilException e) {
             String errorMessage = "Error initializing KeyStoreUtil: " + e;
-            LogUtil.getLogger(context).writeLog(LogLevel.ERROR, "OAuthOption", errorMessage);
+            LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, errorMessage);
             throw new IllegalArgumentException(errorMessage);
         }
         this.tokenData = tokenData;
@@ -142,7 +143,7 @@ public class OAuthOption implements AuthenticationOption {
         // deleted and listeners get a failure, and no request is sent.
         if(this.authenticationData == null || Utils.nullOrEmpty(authenticationData.getClientId(), authenticationData.getClientSecret(), this.getRefreshToken()))
         {
-            this.keyStoreUtil.delete("oauth_token_data");
+            this.keyStoreUtil.delete(CONST.KEYSTORE_OAUTH_TOKEN_DATA);
             this.tokenData = new TokenData(null, null, 0);
             this.refreshInProgress = false;
             String errorMessage = "refreshAccessToken: refresh token request data not available";
@@ -152,10 +153,10 @@ public class OAuthOption implements AuthenticationOption {
         }
 
         FormBody requestBody = new FormBody.Builder()
-                .add("client_id", this.authenticationData.getClientId())
-                .add("client_secret", this.authenticationData.getClientSecret())
-                .add("grant_type", "refresh_token")
-                .add("refresh_token", this.getRefreshToken())
+                .add(CONST.CLIENT_ID, this.authenticationData.getClientId())
+                .add(CONST.CLIENT_SECRET, this.authenticationData.getClientSecret())
+                .add(CONST.GRANT_TYPE, "refresh_token")
+                .add(CONST.REFRESH_TOKEN, this.getRefreshToken())
                 .build();
 
         Request request = new Request.Builder()
@@ -201,14 +202,14 @@ public class OAuthOption implements AuthenticationOption {
                     // Both tokens must be non-empty and expires_in must be positive.
                     if(!Utils.nullOrEmpty(accessToken, refreshToken) && expiresIn > 0) {
                         OAuthOption.this.tokenData = new TokenData(accessToken, refreshToken, Utils.calculateTimestampFromNow(expiresIn));
-                        keyStoreUtil.save("oauth_token_data", OAuthOption.this.tokenData);
+                        keyStoreUtil.save(CONST.KEYSTORE_OAUTH_TOKEN_DATA, OAuthOption.this.tokenData);
                         LogUtil.getLogger(context).writeLog(TAG, "refreshAccessToken: new refresh token");
                         // The lock is released before notifying, so listeners that call
                         // checkAuthenticationState see VALID rather than BUSY.
                         OAuthOption.this.setRefreshLock(false);
                         AuthManager.getInstance(OAuthOption.this.context).notifyListenersAuthenticationUpdated();
                     } else {
-                        keyStoreUtil.delete("oauth_token_data");
+                        keyStoreUtil.delete(CONST.KEYSTORE_OAUTH_TOKEN_DATA);
                         OAuthOption.this.tokenData = new TokenData(null, null, 0);
                         String errorMessage = "refreshAccessToken: refresh token response data not valid";
                         LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, errorMessage);
@@ -219,7 +220,7 @@ public class OAuthOption implements AuthenticationOption {
                     // Any non-2xx response deletes the stored and in-memory tokens and reports a
                     // failure.
                     response.close();
-                    keyStoreUtil.delete("oauth_token_data");
+                    keyStoreUtil.delete(CONST.KEYSTORE_OAUTH_TOKEN_DATA);
                     OAuthOption.this.tokenData = new TokenData(null, null, 0);
                     String errorMessage = "refreshAccessToken: refresh token response not successful with code " + response.code() + " and message '" + response.message() + "'";
                     LogUtil.getLogger(context).writeLog(LogLevel.ERROR, TAG, errorMessage);

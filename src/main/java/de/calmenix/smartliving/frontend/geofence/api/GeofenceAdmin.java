@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task;
 import de.calmenix.smartliving.frontend.geofence.model.Geofence;
 import de.calmenix.smartliving.frontend.geofence.receiver.GeofenceEventReceiver;
 import de.calmenix.smartliving.frontend.geofence.util.PersistedList;
+import de.calmenix.smartliving.frontend.geofence.util.ReportingKey;
 import de.calmenix.smartliving.frontend.logging.FileLogger;
 import de.calmenix.smartliving.frontend.logging.LogLevel;
 import de.calmenix.smartliving.frontend.logging.Logger;
@@ -180,7 +181,7 @@ public class GeofenceAdmin {
                         if (task.isSuccessful()) {
                             for (Geofence geofence : geofencesToAdd) {
                                 geofenceStorage.addEntry(geofence.getId(), geofence);
-                                getLogger().writeReportingLog(LogLevel.INFO, TAG, "REGISTER_GEOFENCE", geofence.toJSONString());
+                                getLogger().writeReportingLog(LogLevel.INFO, TAG, ReportingKey.REGISTER_GEOFENCE, geofence.toJSONString());
                             }
                             if (geofenceAdminCallback != null) {
                                 geofenceAdminCallback.onSuccess();
@@ -230,7 +231,7 @@ public class GeofenceAdmin {
                         Geofence geofence = getGeofenceById(id);
                         if (geofence != null) {
                             geofenceStorage.removeEntry(geofence);
-                            getLogger().writeReportingLog(LogLevel.INFO, TAG, "REMOVE_GEOFENCE", geofence.toJSONString());
+                            getLogger().writeReportingLog(LogLevel.INFO, TAG, ReportingKey.REMOVE_GEOFENCE, geofence.toJSONString());
                         }
                     }
                     if (geofenceAdminCallback != null) {

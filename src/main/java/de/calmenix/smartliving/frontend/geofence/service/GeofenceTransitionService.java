@@ -18,6 +18,7 @@ import de.calmenix.smartliving.frontend.geofence.model.LocationEvent;
 import de.calmenix.smartliving.frontend.geofence.receiver.GeofenceEventReceiver;
 import de.calmenix.smartliving.frontend.geofence.receiver.LocationEventReceiver;
 import de.calmenix.smartliving.frontend.geofence.util.PersistedList;
+import de.calmenix.smartliving.frontend.geofence.util.ReportingKey;
 import de.calmenix.smartliving.frontend.logging.LogLevel;
 
 import java.util.ArrayList;
@@ -88,8 +89,8 @@ public class GeofenceTransitionService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         geofenceAdmin.getLogger().writeLog(LogLevel.INFO, TAG, "onHandleWork");
-        // Compared as a literal. Intents with this action carry a list of GeofenceEvent.
-        if("de.calmenix.smartliving.frontend.geofence.INTENT_ACTION_GEOFENCE_EVENT".equals(intent.getAction())) {
+        // Intents with this action carry a list of GeofenceEvent.
+        if(GeofenceAdmin.INTENT_ACTION_GEOFENCE_EVENT.equals(intent.getAction())) {
             saveGeofenceEvents(intent);
         } else if (INTENT_ACTION_LOCATION_EVENT.equals(intent.getAction())) {
             saveLocationEvents(intent);
@@ -124,7 +125,7 @@ public class GeofenceTransitionService extends JobIntentService {
 
         if(events != null){
             for(LocationEvent event : events) {
-                geofenceAdmin.getLogger().writeReportingLog(LogLevel.INFO, TAG, "RECEIVED_LOCATION_UPDATE", event.toJSONString());
+                geofenceAdmin.getLogger().writeReportingLog(LogLevel.INFO, TAG, ReportingKey.RECEIVED_LOCATION_UPDATE, event.toJSONString());
                 // Entries are keyed by their time in milliseconds as text.
                 locationStorage.addEntry("" + event.getTime(), event);
             }
@@ -136,7 +137,7 @@ public class GeofenceTransitionService extends JobIntentService {
 
         if(events != null){
             for(GeofenceEvent event : events) {
-                geofenceAdmin.getLogger().writeReportingLog(LogLevel.INFO, TAG, "RECEIVED_GEOFENCE_EVENT", event.toJSONString());
+                geofenceAdmin.getLogger().writeReportingLog(LogLevel.INFO, TAG, ReportingKey.RECEIVED_GEOFENCE_EVENT, event.toJSONString());
                 // Entries are keyed by geofence id.
                 geofenceEventStorage.addEntry(event.getGeofenceId(), event);
             }

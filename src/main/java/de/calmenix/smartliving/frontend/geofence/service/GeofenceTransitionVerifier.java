@@ -6,6 +6,7 @@ import de.calmenix.smartliving.frontend.geofence.api.GeofenceAdmin;
 import de.calmenix.smartliving.frontend.geofence.model.Geofence;
 import de.calmenix.smartliving.frontend.geofence.model.GeofenceEvent;
 import de.calmenix.smartliving.frontend.geofence.model.LocationEvent;
+import de.calmenix.smartliving.frontend.geofence.util.ReportingKey;
 import de.calmenix.smartliving.frontend.logging.LogLevel;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class GeofenceTransitionVerifier {
                 // The age is computed only for the log message.
                 long locationAgeInSeconds = TimeUnit.MILLISECONDS.toSeconds( (new Date()).getTime() - event.getTime());
                 geofenceAdmin.getLogger().writeLog(LogLevel.INFO, TAG, "location event does not match transition. Distance to geofence =" + distanceToGeofenceCenter + ",location age in seconds =" + locationAgeInSeconds);
-                geofenceAdmin.getLogger().writeReportingLog(LogLevel.INFO, TAG, "INVALID_GEOFENCE_TRANSITION", null );
+                geofenceAdmin.getLogger().writeReportingLog(LogLevel.INFO, TAG, ReportingKey.INVALID_GEOFENCE_TRANSITION, null );
                 return false;
             }
         }
