@@ -89,8 +89,8 @@ public class AuthManager {
         AuthenticationOption result = null;
 
         // First: Check for OAuth, after that for external access code
-        TokenData tokenData = (TokenData)keyStoreUtil.load(TokenData.class, CONST.KEYSTORE_OAUTH_TOKEN_DATA);
-        String foreignAccessCode = (String)keyStoreUtil.load(String.class, CONST.KEYSTORE_FOREIGN_ACCESS_CODE);
+        TokenData tokenData = keyStoreUtil.load(TokenData.class, CONST.KEYSTORE_OAUTH_TOKEN_DATA);
+        String foreignAccessCode = keyStoreUtil.load(String.class, CONST.KEYSTORE_FOREIGN_ACCESS_CODE);
 
         // Finding both methods breaks the rule that at most one is persisted. Everything is wiped
         // and no option is returned, so the user has to authenticate again.
@@ -99,7 +99,7 @@ public class AuthManager {
             deleteAllPersistedAuthData();
         } else if (tokenData != null) {
             // Try retrieving the rest of the oauth data (scope, client id, etc.) to hint towards an oauth authentication
-            AuthenticationData oAuthAuthenticationData = (AuthenticationData)keyStoreUtil.load(AuthenticationData.class, CONST.KEYSTORE_OAUTH_AUTHENTICATION_DATA);
+            AuthenticationData oAuthAuthenticationData = keyStoreUtil.load(AuthenticationData.class, CONST.KEYSTORE_OAUTH_AUTHENTICATION_DATA);
 
             // A token without its authentication data is not used. It is left in storage until the
             // next init, logout or conflict deletes it.

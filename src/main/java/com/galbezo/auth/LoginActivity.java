@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
                 final String redirectURIBase = authData.getRedirectURI();
 
                 int webViewId = getResources().getIdentifier("webview", "id", getPackageName());
-                myWebView  = (WebView) findViewById(webViewId);
+                myWebView = findViewById(webViewId);
 
                 WebSettings webSettings  = myWebView.getSettings();
                 webSettings.setLoadWithOverviewMode(true);

@@ -238,7 +238,7 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
         }
 
         // 100 attempts with retry, otherwise exactly one.
-        final Integer maxAttempts = retry ? RETRY_MAX_ATTEMPTS : 1;
+        final int maxAttempts = retry ? RETRY_MAX_ATTEMPTS : 1;
 
         // callback for handling okhttp results
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -250,7 +250,7 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 attemptCounter++;
-                if (maxAttempts != null && maxAttempts <= attemptCounter) {
+                if (maxAttempts <= attemptCounter) {
                     String errorMessage = "http request onFailure: " + e.getMessage();
 
                     LogUtil.getLogger(context).writeLog(TAG, errorMessage);
@@ -302,8 +302,6 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
                     return;
                 }
 
-                response.headers();
-
                 if (soHTTPRequest.getSoNativeCallback() != null) {
                     JSONObject responseObj = new JSONObject();
 
@@ -312,7 +310,7 @@ public class HTTPDispatcher implements AuthenticationUpdateListener {
 
                         boolean bitmapError = false;
 
-                        if (response.request().method() != "HEAD") {
+                        if (!"HEAD".equals(response.request().method())) {
                             String type = getContentTypeFromHeadersMap(headersMap);
 
                             if (type != null && type.startsWith("image/")) {

@@ -46,7 +46,7 @@ public class SOAuthPlugin extends CordovaPlugin {
     /**
      * onActivityResult uses this code to recognise the result of this plugin's login.
      */
-    private int OAUTH_ACTIVITY_REQUEST_CODE = 123;
+    private static final int OAUTH_ACTIVITY_REQUEST_CODE = 123;
     private AuthenticationData authenticationData = null;
 
     @Override
@@ -248,8 +248,8 @@ public class SOAuthPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    PluginResult result1 = new PluginResult(PluginResult.Status.OK, true);
-                    tempCallbackContext.sendPluginResult(result1);
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, true);
+                    tempCallbackContext.sendPluginResult(result);
                 } catch (Exception e) {
                     createErrorResult(e, tempCallbackContext);
                 }
@@ -262,8 +262,7 @@ public class SOAuthPlugin extends CordovaPlugin {
      * Sends the exception's toString() text as the ERROR payload.
      */
     private void createErrorResult(Exception e, CallbackContext context) {
-        PluginResult result;
-        result = new PluginResult(PluginResult.Status.ERROR, e.toString());
+        PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.toString());
         context.sendPluginResult(result);
     }
 }

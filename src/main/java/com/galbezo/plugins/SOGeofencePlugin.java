@@ -126,10 +126,6 @@ public class SOGeofencePlugin extends CordovaPlugin implements GeofenceAdminCall
         SOGeofenceHTTPService.setGeofenceEndpoint(activity, endpoint);
         SOGeofenceHTTPService.setDeviceUID(activity, deviceUid);
 
-        // Inside the anonymous callback, "this" is the GeofenceAdminCallback, so the plugin is
-        // captured under its own name.
-        SOGeofencePlugin tempAdminListener = this;
-
         // The new list is added only after clearing succeeds, so setup replaces the existing
         // geofences instead of merging with them.
         geofenceAdmin.clearGeofences(new GeofenceAdminCallback() {
@@ -158,7 +154,7 @@ public class SOGeofencePlugin extends CordovaPlugin implements GeofenceAdminCall
                 }
                 // The plugin itself is the listener, so the final result reaches JavaScript
                 // through onSuccess or onError below.
-                geofenceAdmin.addGeofences(geofences, tempAdminListener);
+                geofenceAdmin.addGeofences(geofences, SOGeofencePlugin.this);
             }
 
             @Override

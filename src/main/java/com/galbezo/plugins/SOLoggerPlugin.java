@@ -153,8 +153,7 @@ public class SOLoggerPlugin extends CordovaPlugin {
      */
     private void getLoggerFlag(final CallbackContext callbackContext) {
         try {
-            boolean loggingFileEnabled;
-            loggingFileEnabled = logFileManager.isLoggingFileEnabled();
+            boolean loggingFileEnabled = logFileManager.isLoggingFileEnabled();
 
             LogUtil.getLogger(context).writeLog(TAG, "fileLoggingEnabled is '" + loggingFileEnabled + "'");
             PluginResult result = new PluginResult(PluginResult.Status.OK, loggingFileEnabled);
@@ -188,14 +187,12 @@ public class SOLoggerPlugin extends CordovaPlugin {
         data.getBoolean(0);
 
         try {
-            boolean loggingFileEnabled;
             // The reply carries the state returned by the toggle, not the value JS passed, so
             // callers should read the result to learn the new state.
-            loggingFileEnabled = logFileManager.toggleLoggingFileEnabled();
+            boolean loggingFileEnabled = logFileManager.toggleLoggingFileEnabled();
 
             LogUtil.getLogger(context).writeLog(TAG, "fileLoggingEnabled has been set to '" + loggingFileEnabled + "'");
-            PluginResult result;
-            result = new PluginResult(PluginResult.Status.OK, loggingFileEnabled);
+            PluginResult result = new PluginResult(PluginResult.Status.OK, loggingFileEnabled);
             callbackContext.sendPluginResult(result);
         } catch (Exception e) {
             createErrorResult(e, callbackContext);
@@ -215,7 +212,7 @@ public class SOLoggerPlugin extends CordovaPlugin {
                     String msg = args.getString(1);
                     // org.json also accepts the strings "true" and "false" here. Any other value
                     // throws and ends up in createErrorResult.
-                    Boolean isError = args.getBoolean(2);
+                    boolean isError = args.getBoolean(2);
                     LogLevel level;
                     if (isError) {
                         level = LogLevel.ERROR;

@@ -36,12 +36,12 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
 
     private WebSocket mSocket;
     private String url;
-    private Boolean useAuthenticationToken = false;
+    private boolean useAuthenticationToken = false;
     private JSONArray protocols;
     private SONativeCallback soNativeCallback;
     private OkHttpClient websocketClient;
-    private Boolean mAutoReconnect = true;
-    private Boolean mProtocolIsNotSupported = false;
+    private boolean mAutoReconnect = true;
+    private boolean mProtocolIsNotSupported = false;
     private int mReconnectInterval = 1;
     private Context context;
     private boolean waitingForAuthenticationUpdate;
@@ -72,7 +72,7 @@ public class SONativeWebsocket implements AuthenticationUpdateListener {
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS);
-        websocketClient = new OkHttpClient(builder);
+        websocketClient = builder.build();
         createWebSocket();
     }
 

@@ -128,7 +128,7 @@ public class OAuthOption implements AuthenticationOption {
         }
         this.refreshInProgress = inProgress;
         return true;
-    };
+    }
 
     private void refreshToken()
     {
@@ -164,9 +164,6 @@ public class OAuthOption implements AuthenticationOption {
                 .post(requestBody)
                 .build();
 
-        final Context context = this.context;
-        final KeyStoreUtil keyStoreUtil = this.keyStoreUtil;
-
         OkHttpClient client = new OkHttpClient();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -176,7 +173,6 @@ public class OAuthOption implements AuthenticationOption {
                 // again.
                 OAuthOption.this.setRefreshLock(false);
                 AuthManager.getInstance(OAuthOption.this.context).notifyListenersAuthenticationUpdateFailed(e);
-                return;
             }
 
             @Override
@@ -240,16 +236,12 @@ public class OAuthOption implements AuthenticationOption {
 
     private boolean isAccessTokenExpired() {
         // Current time in epoch milliseconds, the same unit as the expiry timestamp.
-        Long now = Calendar.getInstance().getTime().getTime();
-        Long expiresOn = this.tokenData.getExpiryTimestamp();
-
-        if (expiresOn == null) {
-            return true;
-        }
+        long now = Calendar.getInstance().getTime().getTime();
+        long expiresOn = this.tokenData.getExpiryTimestamp();
 
         // A token still counts as valid at its exact expiry. For example, expiry 1000 and now 1000
         // is not expired, but now 1001 is.
-        return expiresOn >= now ? false : true;
+        return expiresOn < now;
     }
 
     private String getRefreshToken() {

@@ -121,7 +121,7 @@ public class GeofenceAdmin {
         geofencingClient.removeGeofences(getGeofencePendingIntent())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(Task<Void> remDidGeofencesCompletedTask) {
+                    public void onComplete(Task<Void> task) {
                         addGeofences(geofences, geofenceAdminCallback);
                     }
                 });

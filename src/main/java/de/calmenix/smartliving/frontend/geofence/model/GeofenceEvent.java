@@ -16,7 +16,7 @@ public class GeofenceEvent implements Serializable {
     private Transition transition;
     private Date timestamp;
 
-    public GeofenceEvent(){};
+    public GeofenceEvent(){}
 
     public GeofenceEvent(String geofenceId, Transition transition){
         this.geofenceId = geofenceId;

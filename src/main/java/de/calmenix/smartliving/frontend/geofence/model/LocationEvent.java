@@ -19,7 +19,7 @@ public class LocationEvent implements Serializable {
      */
     private long time;
 
-    public LocationEvent(){};
+    public LocationEvent(){}
 
     public LocationEvent(double lat, double lng, long time) {
         this.lat = lat;

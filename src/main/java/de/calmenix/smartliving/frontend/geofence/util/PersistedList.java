@@ -21,8 +21,8 @@ public class PersistedList<T> {
 	private Map<String,T> storedObjects;
 	private Gson gson = new Gson();
 	
-	public PersistedList(final Context context, final String key, Class<T> listClass) {
-		sharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+	public PersistedList(final Context context, final String preferencesName, Class<T> listClass) {
+		sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		storedObjects = new LinkedHashMap<>();
 		for (Map.Entry<String,?> entry : sharedPreferences.getAll().entrySet()) {
 			// Every key in the file is read as a JSON string of listClass, so no other data may be
@@ -32,10 +32,10 @@ public class PersistedList<T> {
 		}
 	}
 	
-	public List<T> addEntry(String timeStamp, T data) {
+	public List<T> addEntry(String key, T data) {
 		String dataJson = gson.toJson(data);
-		sharedPreferences.edit().putString(timeStamp, dataJson).apply();
-		storedObjects.put(timeStamp, data);
+		sharedPreferences.edit().putString(key, dataJson).apply();
+		storedObjects.put(key, data);
 		return new ArrayList<T>(storedObjects.values());
 	}
 	
