@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that maps the action name to an HTTP method and dispatches the request. args: 0
- * url, 1 headers or null, 2 settings or null, 3 redirect flag, 4 optional payload.
+ * url, 1 headers or null, 2 settings or null, 3 authorization flag, 4 optional payload.
  */
 public class SOHTTPPlugin extends CordovaPlugin {
 
@@ -54,10 +54,10 @@ public class SOHTTPPlugin extends CordovaPlugin {
                 header = Utils.jsonToMultiMapString(args.getJSONObject(1));
             }
 
-            // Only backend calls read args[3]. Every other URL is sent with redirects disabled.
-            boolean redirectsEnabled = false;
+            // Only backend calls read args[3]. Every other URL is sent without authorization.
+            boolean hasAuthorization = false;
             if(isBackendCall){
-                redirectsEnabled = args.getBoolean(3);
+                hasAuthorization = args.getBoolean(3);
             }
 
             JSONObject settings = null;
@@ -98,7 +98,7 @@ public class SOHTTPPlugin extends CordovaPlugin {
                     httpMethod = HTTPMethod.GET;
             }
 
-            SOHTTPRequest.Builder builder = SOHTTPRequest.createBuilder(url, httpMethod, redirectsEnabled)
+            SOHTTPRequest.Builder builder = SOHTTPRequest.createBuilder(url, httpMethod, hasAuthorization)
                     .setHeaders(header)
                     .setPayload(payload)
                     .setSoNativeCallback(new SONativeCallbackSimple(callbackContext));

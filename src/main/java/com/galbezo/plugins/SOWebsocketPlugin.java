@@ -55,10 +55,10 @@ public class SOWebsocketPlugin extends CordovaPlugin implements SOLifecycleCallb
                 case ACTION_OPEN_WEBSOCKET:
                     // create connection
                     final String url = args.getString(0);
-                    final JSONArray header = args.getJSONArray(1);
-                    // Index 3 is never read here; the reconnect flag is taken from index 4.
-                    final int connectionTimeoutMillis = !args.isNull(2) ? args.getInt(2) : 0;
-                    final boolean reconnect = !args.isNull(4) ? args.getBoolean(4) : false;
+                    final JSONArray protocols = args.getJSONArray(1);
+                    // Index 3 is never read here; the authentication flag is taken from index 4.
+                    final int pingInterval = !args.isNull(2) ? args.getInt(2) : 0;
+                    final boolean useAuthenticationToken = !args.isNull(4) ? args.getBoolean(4) : false;
 
                     this.soNativeWebsocket.createWebSocket(
                             new SONativeCallback() {
@@ -93,7 +93,7 @@ public class SOWebsocketPlugin extends CordovaPlugin implements SOLifecycleCallb
                                     result.setKeepCallback(true);
                                     callbackContext.sendPluginResult(result);
                                 }
-                            }, url, header, connectionTimeoutMillis, reconnect);
+                            }, url, protocols, pingInterval, useAuthenticationToken);
                     break;
                 case ACTION_SEND_MESSAGE:
                     final String message = args.getString(0);

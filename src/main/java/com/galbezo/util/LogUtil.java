@@ -21,10 +21,9 @@ public class LogUtil {
 
     private static final String NOTIFICATION_CHANNEL = "com.galbezo.nativelib.NotificationChannel";
     /**
-     * Notification id, not a channel id. A fixed id means each notification replaces the previous
-     * one.
+     * A fixed id means each notification replaces the previous one.
      */
-    private static final int NOTIFICATION_CHANNEL_ID = 42;
+    private static final int NOTIFICATION_ID = 42;
     private static final String NOTIFICATION_CHANNEL_NAME = "com.galbezo.nativelib.Notifications";
 
     /**
@@ -81,6 +80,6 @@ public class LogUtil {
                         .setSmallIcon(iconId)
                         .setContentText(text).build();
 
-        notificationManager.notify(NOTIFICATION_CHANNEL_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 }

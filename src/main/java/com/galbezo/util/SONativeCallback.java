@@ -9,15 +9,15 @@ public interface SONativeCallback {
 
     /**
      * Notifies the calling method of the successful completion with string.
-     * @param callback the Result as String.
+     * @param result the Result as String.
      */
-    void onSuccess(String callback);
+    void onSuccess(String result);
 
     /**
      * Notifies the calling method of the successful completion with json object.
-     * @param callback the Result as JSONObject.
+     * @param result the Result as JSONObject.
      */
-    void onSuccess(JSONObject callback);
+    void onSuccess(JSONObject result);
 
     /**
      * Notifies the calling method of the failing of the async task.

@@ -16,13 +16,13 @@ public class SONativeCallbackSimple implements SONativeCallback {
     }
 
     @Override
-    public void onSuccess(String callback) {
-        this.callbackContext.success(callback);
+    public void onSuccess(String result) {
+        this.callbackContext.success(result);
     }
 
     @Override
-    public void onSuccess(JSONObject callback) {
-        this.callbackContext.success(callback);
+    public void onSuccess(JSONObject result) {
+        this.callbackContext.success(result);
     }
 
     @Override
